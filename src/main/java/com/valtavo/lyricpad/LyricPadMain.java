@@ -803,11 +803,9 @@ public class LyricPadMain extends Activity {
 			MainLog.addLogEntry("FirstTimeRun: Error attempting to initialise directories", 1);
 		}
 
-		// The samples go to prefLP2LyricPath, which still holds its value from before this method,
-		// not myLyricDirPath. The chosen paths are only assigned further down.
-		createFileFromRaw(prefLP2LyricPath, R.raw.sample_lyrictags, "Sample Lyric File.txt");
-		createFileFromRaw(prefLP2LyricPath, R.raw.sample_silentnight, "Silent Night.txt");
-		createFileFromRaw(prefLP2LyricPath, R.raw.sample_twinkle, "Twinkle Twinkle Little Star.txt");
+		createFileFromRaw(myLyricDirPath, R.raw.sample_lyrictags, "Sample Lyric File.txt");
+		createFileFromRaw(myLyricDirPath, R.raw.sample_silentnight, "Silent Night.txt");
+		createFileFromRaw(myLyricDirPath, R.raw.sample_twinkle, "Twinkle Twinkle Little Star.txt");
 
 		addSystemMessage("Welcome to Lyric Pad\n\nAll first time users should take the time to review the help documentation.", MESSAGE_ENTRY_NORMAL);
 		String myMessage = "Lyric Pad has detected that this is your first time using Lyric Pad on this device.\n\n";

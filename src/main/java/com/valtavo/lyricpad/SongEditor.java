@@ -201,7 +201,7 @@ public class SongEditor extends Activity {
 	    	if (dataChanged==false) { return; }
 	    	EditText txteditor = (EditText) findViewById(R.id.songedit);
 	    	int cursorPos=txteditor.getSelectionStart();
-	    	String tmpStr=txteditor.getText().toString();
+	    	CharSequence tmpStr=txteditor.getText().toString();
 			LyricString lyrics=new LyricString(tmpStr.toString());
 			tmpStr=lyrics.filterChordString();
 			// setText fires onTextChanged, which sets dataChanged back to true and stamps

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Runs one web search restricted to the scraper's site list and returns each hit as {title,
  * snippet, url}; the outcome code is kept in mResponse and read through getErrorCode().
  */
-public class SearchFaroo {
+public class SearchBing {
 
 	Context mContext;
 	private String mQuery = "";
@@ -68,13 +68,13 @@ public class SearchFaroo {
 	private boolean mChord = false;
 
 	
-	public SearchFaroo(Context context,boolean chord) {
+	public SearchBing(Context context,boolean chord) {
 		mContext = context;
 		mChord=chord;
 	}
 
 	
-	public SearchFaroo(Context context, boolean chord, String key) {
+	public SearchBing(Context context, boolean chord, String key) {
 		mContext = context;
 		apiKey = key;
 		mChord = chord;
