@@ -1,0 +1,60 @@
+package com.valtavo.lyricpad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.valtavo.lyricpad2.R;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	@Test
+	public void lyricFolderPickedInTheSettingsReachesTheSongList() throws Exception {
+		File lyrics = Drive.secondRun("Lyrics");
+		Drive.write(lyrics, "Old Song.txt", "old\n");
+		File other = new File(Drive.root(), "Other");
+		other.mkdirs();
+		Drive.write(other, "New Song.txt", "new\n");
+		LyricPadMain main = Drive.start();
+
+		Drive.press(main, "Options");
+		Preferences settings = Drive.next(main, Preferences.class);
+		settings.findPreference("prefLP2LyricPath").performClick(settings.getPreferenceScreen());
+		DirPickerActivity picker = Drive.next(settings, DirPickerActivity.class);
+		ListView folders = picker.getListView();
+		assertEquals(".. (" + Drive.root() + ")", Drive.text(folders, 0, R.id.file_picker_text));
+		Drive.pick(folders, 0);
+		int row = Drive.rows(folders).indexOf(other.getPath());
+		ImageView icon = (ImageView) folders.getAdapter().getView(row, null, folders).findViewById(R.id.file_picker_image);
+		assertEquals(R.drawable.folder_green, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		Drive.pick(folders, row);
+		picker.onBackPressed();
+		Drive.back(settings, picker);
+		settings.finish();
+		Drive.back(main, settings);
+
+		Drive.press(main, "Lyrics");
+		SongListView songs = Drive.next(main, SongListView.class);
+		assertEquals(Arrays.asList("New Song"), Drive.rows(songs.getListView()));
+	}
+
+	@Test
+	public void testSearchSystemOpensTheSearchTest() {
+		Drive.secondRun("Lyrics");
+		LyricPadMain main = Drive.start();
+		Drive.press(main, "Options");
+		Preferences settings = Drive.next(main, Preferences.class);
+		settings.findPreference("prefLP2TestSearch").performClick(settings.getPreferenceScreen());
+		assertEquals(SearchTestActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+}
