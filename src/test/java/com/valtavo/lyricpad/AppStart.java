@@ -16,11 +16,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts the app under Robolectric as a user would and prints its main screen (README). */
+import standin.WebStandIn;
+
+/**
+ * Starts the app under Robolectric as a user would and prints its main screen (README); with
+ * -Dstandins=true the web stand-ins of stubs/ answer it too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		if (Boolean.getBoolean("standins")) WebStandIn.start();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

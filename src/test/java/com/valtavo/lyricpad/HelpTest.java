@@ -5,21 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.valtavo.lyricpad2.R;
 
-import java.io.File;
 import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
@@ -53,11 +54,25 @@ public class HelpTest {
 		Drive.press(main, "Help");
 		LyricPadHelp help = Drive.next(main, LyricPadHelp.class);
 		Drive.press(help, "Reset");
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(Drive.prefs().contains("prefLP2LyricPath"));
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		Drive.answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(Drive.prefs().contains("prefLP2LyricPath"));
 		assertTrue(Drive.prefs().getAll().isEmpty());
+	}
+
+	@Test
+	public void registerIsRefusedByTheLicenceServerAndTheAppStaysFree() throws Exception {
+		WebStandIn.start();
+		LyricPadMain main = Drive.start();
+		Drive.press(main, "Help");
+		LyricPadHelp help = Drive.next(main, LyricPadHelp.class);
+		assertEquals(View.GONE, help.findViewById(R.id.linearLayout21).getVisibility());
+		Drive.find(help.findViewById(R.id.linearLayout21), "Register").performClick();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("1234567");
+		Drive.answer(DialogInterface.BUTTON_POSITIVE);
+		Drive.await(() -> "Licence Registration Failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("The Lyric Pad licence you have entered is not valid."));
+		assertFalse(LyricPadMain.isLicenced());
+		assertTrue(LyricPadMain.isFree());
 	}
 }

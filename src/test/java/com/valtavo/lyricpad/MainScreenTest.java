@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,16 +63,13 @@ public class MainScreenTest {
 	public void quitAsksAndYesEndsTheApp() {
 		LyricPadMain main = Drive.start();
 		Drive.press(main, "Quit");
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		Drive.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(main.isFinishing());
 
 		assertTrue(shadowOf(main).clickMenuItem(3));
-		ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Yes", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		Drive.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 	}
 
@@ -85,5 +81,18 @@ public class MainScreenTest {
 		assertEquals(main.getString(R.string.app_main_initmessage) + "\n", ((TextView) main.findViewById(R.id.messagetext)).getText().toString());
 		assertEquals(mine.getPath() + "/", Drive.prefs().getString("prefLP2LyricPath", ""));
 		assertFalse(new File(Drive.root(), "Lyrics").exists());
+	}
+
+	@Test
+	public void freeBuildShowsTheFreeMessageForTheSearches() {
+		Drive.secondRun("Lyrics");
+		LyricPadMain main = Drive.start();
+		Drive.press(main, "Manage Lyrics");
+		ManageLyrics manage = Drive.next(main, ManageLyrics.class);
+		Drive.press(manage, "Web Search");
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Chord Search Features are disabled in Lyric Pad FREE."));
+		Drive.press(manage, "Lyric Search");
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Lyric Search Features are disabled in Lyric Pad FREE."));
+		assertEquals(null, ShadowDialog.getLatestDialog());
 	}
 }

@@ -1,11 +1,13 @@
 package com.valtavo.lyricpad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valtavo.lyricpad2.R;
 
@@ -15,6 +17,8 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -48,13 +52,29 @@ public class SettingsTest {
 		assertEquals(Arrays.asList("New Song"), Drive.rows(songs.getListView()));
 	}
 
-	@Test
-	public void testSearchSystemOpensTheSearchTest() {
+	String testSearchSystem(String key) throws Exception {
+		WebStandIn.start();
 		Drive.secondRun("Lyrics");
+		Drive.prefs().edit().putString("prefLP2BingSearchKey", key).commit();
 		LyricPadMain main = Drive.start();
 		Drive.press(main, "Options");
 		Preferences settings = Drive.next(main, Preferences.class);
 		settings.findPreference("prefLP2TestSearch").performClick(settings.getPreferenceScreen());
-		assertEquals(SearchTestActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		SearchTestActivity test = Drive.next(settings, SearchTestActivity.class);
+		return ((TextView) test.findViewById(R.id.testlog)).getText().toString();
+	}
+
+	@Test
+	public void testSearchSystemReportsAWorkingKey() throws Exception {
+		String log = testSearchSystem("0123456789abcdef0123456789ABCDEF");
+		assertTrue(log, log.contains("# Bing returned 1 results\r\n### TEST SUCCESSFUL"));
+	}
+
+	@Test
+	public void testSearchSystemReportsAKeyOfAnotherLength() throws Exception {
+		String log = testSearchSystem("0123456789");
+		assertTrue(log, log.contains("# ERROR: Private Bing Web Search Subscription Key must contain 32 characters.  Your entered key has 10 characters in it."));
+		assertTrue(log.contains("### TEST FAILED"));
+		assertFalse(log.contains("TEST BING REQUEST"));
 	}
 }
