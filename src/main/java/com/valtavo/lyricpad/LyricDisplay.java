@@ -504,6 +504,12 @@ public class LyricDisplay extends Activity
 								artist = line.substring(9);
 							}
 						}
+						else if (line.startsWith("@!titleb") || line.startsWith("@!TitleB") || line.startsWith("@!TITLEB")	|| 
+									line.startsWith("@!genre") || line.startsWith("@!Genre") || line.startsWith("@!GENRE") || 
+									line.startsWith("@!custom") || line.startsWith("@!Custom") || line.startsWith("@!CUSTOM")) 
+						{
+							// DO NOTHING
+						}
 						else if (line.startsWith("@!title") || line.startsWith("@!Title") || line.startsWith("@!TITLE")) 
 						{
 							if (!scanned)
@@ -511,12 +517,6 @@ public class LyricDisplay extends Activity
 								title = line.substring(8);
 							}
 							
-						}
-						else if (line.startsWith("@!titleb") || line.startsWith("@!TitleB") || line.startsWith("@!TITLEB")	|| 
-									line.startsWith("@!genre") || line.startsWith("@!Genre") || line.startsWith("@!GENRE") || 
-									line.startsWith("@!custom") || line.startsWith("@!Custom") || line.startsWith("@!CUSTOM")) 
-						{
-							// DO NOTHING
 						}
 						else if (line.startsWith("@!duration") || line.startsWith("@!Duration") || line.startsWith("@!DURATION")) 
 						{

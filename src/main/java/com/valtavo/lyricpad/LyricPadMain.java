@@ -682,6 +682,7 @@ public class LyricPadMain extends Activity {
 			myIntent.putExtra("fromSetList", mCurrentSetListFile.isFile());
 		}
 		myIntent.putExtra("isFreeVersion", isFreeVersion);
+		myIntent.putExtra("prefLP2KeepAlive", prefLP2KeepAlive);
 		myIntent.putExtra("prefLP2SideView", prefLP2SideView);
 		myIntent.putExtra("prefLP2SideViewColSize", prefLP2SideViewColSize);
 		myIntent.putExtra("prefLP2UseMainPageButtons", prefLP2UseMainPageButtons);

@@ -228,7 +228,7 @@ public class SongScrollView extends ScrollView {
         if (moveLine >= tv.getLineCount()) moveLine = tv.getLineCount()-1;
         int pixelsToOffset = tv.getLineHeight() * moveLine;
 
-        scrollBy(0, pixelsToOffset);
+        scrollTo(0, pixelsToOffset);
     }
 
     public void scrollToLine(final int line) {
