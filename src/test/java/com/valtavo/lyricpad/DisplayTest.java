@@ -23,6 +23,7 @@ import com.valtavo.lyricpad2.R;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,13 @@ import org.robolectric.shadows.util.DataSource;
 public class DisplayTest {
 	File lyrics;
 	LyricPadMain main;
+	LyricDisplay display;
+
+	// The display keeps its song's events in statics until it is closed, as a user closes it.
+	@After
+	public void closeTheDisplay() {
+		if (display != null && !display.isFinishing()) key(display, KeyEvent.KEYCODE_BACK);
+	}
 
 	static String lines(int count) {
 		StringBuilder text = new StringBuilder();
@@ -50,7 +58,8 @@ public class DisplayTest {
 		SongListView list = Drive.next(main, SongListView.class);
 		Drive.pick(list.getListView(), Drive.rows(list.getListView()).indexOf(title));
 		Drive.back(main, list);
-		return Drive.next(main, LyricDisplay.class);
+		display = Drive.next(main, LyricDisplay.class);
+		return display;
 	}
 
 	static void idle(int seconds) {
@@ -84,7 +93,7 @@ public class DisplayTest {
 	public void headerChordsSectionWordsBracketsSidebarFontsAndFreeLinesShowInTheirColours() throws Exception {
 		start("Blue Moon.txt", "@!title Blue Moon\n@!artist Rodgers\nVerse 1\nAm G C\n[square] {curly} <chevron>\n@!lfont 30\nbig\n"
 				+ lines(25) + "@!sidebar\nCapo 2\n");
-		LyricDisplay display = open("Blue Moon");
+		display = open("Blue Moon");
 		String text = ((TextView) display.findViewById(R.id.songview)).getText().toString();
 
 		assertTrue(text, text.startsWith("Blue Moon\nby Rodgers\n\n"));
@@ -127,7 +136,7 @@ public class DisplayTest {
 	@Test
 	public void scriptedScrollStartsAtItsSecondPausesAtItsLineAndATapStopsIt() throws Exception {
 		start("Song.txt", "@!2\n" + lines(8) + "@!pause 3\n" + lines(80));
-		LyricDisplay display = open("Song");
+		display = open("Song");
 		SongScrollView scroll = scroller(display);
 		TextView view = (TextView) display.findViewById(R.id.songview);
 		idle(1);
@@ -169,7 +178,7 @@ public class DisplayTest {
 		start("Song.txt", lines(120));
 		Drive.prefs().edit().putString("prefLP2KeyActionRight", "1").putString("prefLP2ScriptDelay", "900").commit();
 		main = Drive.start();
-		LyricDisplay display = open("Song");
+		display = open("Song");
 		SongScrollView scroll = scroller(display);
 		TextView view = (TextView) display.findViewById(R.id.songview);
 		int page = scroll.getHeight() / view.getLineHeight();
@@ -199,7 +208,7 @@ public class DisplayTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Drive.prefs().edit().putString("prefLP2BackingStartDelay", "2").commit();
 		main = Drive.start();
-		LyricDisplay display = open("Blue Moon");
+		display = open("Blue Moon");
 		ImageButton button = (ImageButton) display.findViewById(R.id.mp3controlbutton);
 		ProgressBar bar = (ProgressBar) display.findViewById(R.id.mp3progress);
 
@@ -223,7 +232,7 @@ public class DisplayTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Drive.prefs().edit().putString("prefLP2BackingStartDelay", "2").commit();
 		main = Drive.start();
-		LyricDisplay display = open("Blue Moon");
+		display = open("Blue Moon");
 		MetronomeView metronome = (MetronomeView) display.findViewById(R.id.metronome);
 		final int[] beats = new int[1];
 		metronome.callback = new MetronomeView.onTickListener() {
