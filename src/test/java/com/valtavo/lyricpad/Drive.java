@@ -58,6 +58,19 @@ class Drive {
 		return Robolectric.buildActivity(LyricPadMain.class).setup().get();
 	}
 
+	/**
+	 * Starts the app as a licensed user (behind the free build's check). Once licensed in this
+	 * process, a start checks the licence again and the refusal comes first: wait for it.
+	 */
+	static LyricPadMain startLicensed() throws Exception {
+		boolean checks = LyricPadMain.isLicenced();
+		LyricPadMain main = start();
+		if (checks) await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Unlicenced Version".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		LyricPadMain.setLicenced(main);
+		return main;
+	}
+
 	/** Presses the button, of any kind, whose text is given. */
 	static void press(Activity activity, String text) {
 		View button = find(activity.getWindow().getDecorView(), text);

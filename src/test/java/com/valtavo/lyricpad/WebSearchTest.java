@@ -43,8 +43,7 @@ public class WebSearchTest {
 		WebStandIn.start();
 		lyrics = Drive.secondRun("Lyrics");
 		Drive.prefs().edit().putString("prefLP2BingSearchKey", KEY).commit();
-		main = Drive.start();
-		LyricPadMain.setLicenced(main);
+		main = Drive.startLicensed();
 	}
 
 	ManageLyrics searchFor(String title, String artist, boolean chords) throws Exception {
