@@ -3,7 +3,6 @@ package com.valtavo.lyricpad;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,7 @@ public class DebugLogTest {
 		}
 		File[] logs = new File(lyrics, "logs").listFiles();
 		assertEquals(1, logs.length);
-		String log = new Scanner(logs[0]).useDelimiter("\\A").next();
+		String log = Drive.read(logs[0]);
 		assertEquals(1, log.split("onActivityResult: requestCode=90").length - 1);
 	}
 }

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -113,6 +116,17 @@ class Drive {
 	static void answer(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types the text into the latest alert dialog's entry and answers OK. */
+	static void type(String text) {
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
+		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static String read(File file) throws Exception {
+		Scanner scanner = new Scanner(file).useDelimiter("\\A");
+		return scanner.hasNext() ? scanner.next() : "";
 	}
 
 	/** Lets the main looper run until the background work that the app started is done. */

@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.valtavo.lyricpad2.R;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +53,14 @@ public class LyricFilesTest {
 		Drive.back(manage, list);
 	}
 
-	static void type(String text) {
-		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
-		Drive.answer(DialogInterface.BUTTON_POSITIVE);
+	/** Manage Lyrics, Edit, the song picked: its editor. */
+	SongEditor edit(String song) {
+		ManageLyrics manage = manage();
+		Drive.press(manage, "Edit");
+		pick(manage, song);
+		return Drive.next(manage, SongEditor.class);
 	}
+
 
 	java.util.List<String> listed() {
 		Drive.press(main, "Lyrics");
@@ -66,10 +68,6 @@ public class LyricFilesTest {
 		return Drive.rows(list.getListView());
 	}
 
-	static String read(File file) throws Exception {
-		Scanner scanner = new Scanner(file).useDelimiter("\\A");
-		return scanner.hasNext() ? scanner.next() : "";
-	}
 
 	static EditText text(SongEditor editor) {
 		return (EditText) editor.findViewById(R.id.songedit);
@@ -87,7 +85,7 @@ public class LyricFilesTest {
 		songs("Blue Moon");
 		ManageLyrics manage = manage();
 		Drive.press(manage, "New");
-		type("My Song");
+		Drive.type("My Song");
 		File made = new File(lyrics, "My Song.txt");
 		assertTrue(made.isFile());
 		assertEquals(0, made.length());
@@ -112,14 +110,14 @@ public class LyricFilesTest {
 
 		Drive.press(manage, "Rename");
 		pick(manage, "Gamma");
-		type("Delta");
+		Drive.type("Delta");
 		assertFalse(new File(lyrics, "Gamma.txt").exists());
-		assertEquals("Gamma words\nAm G C\n", read(new File(lyrics, "Delta.txt")));
+		assertEquals("Gamma words\nAm G C\n", Drive.read(new File(lyrics, "Delta.txt")));
 
 		Drive.press(manage, "Copy");
 		pick(manage, "Beta");
-		type("Beta Two");
-		assertEquals("Beta words\nAm G C\n", read(new File(lyrics, "Beta Two.txt")));
+		Drive.type("Beta Two");
+		assertEquals("Beta words\nAm G C\n", Drive.read(new File(lyrics, "Beta Two.txt")));
 		assertEquals(new File(lyrics, "Beta Two.txt").getPath(), Drive.next(manage, SongEditor.class).getIntent().getStringExtra("currentSong"));
 
 		assertEquals(Arrays.asList("Beta", "Beta Two", "Delta"), listed());
@@ -128,10 +126,7 @@ public class LyricFilesTest {
 	@Test
 	public void editorSavesTransposesAndWritesTheDetails() throws Exception {
 		songs("Song");
-		ManageLyrics manage = manage();
-		Drive.press(manage, "Edit");
-		pick(manage, "Song");
-		SongEditor editor = Drive.next(manage, SongEditor.class);
+		SongEditor editor = edit("Song");
 		assertEquals("Song words\nAm G C\n", text(editor).getText().toString());
 
 		Drive.press(editor, "Pitch");
@@ -154,21 +149,18 @@ public class LyricFilesTest {
 
 		Drive.press(editor, "Insert");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		type("5");
+		Drive.type("5");
 		assertTrue(text(editor).getText().toString().startsWith("@!pause5 \r\n@!title Song Title"));
 
 		editor.findViewById(R.id.save_button).performClick();
-		assertEquals(text(editor).getText().toString(), read(new File(lyrics, "Song.txt")));
+		assertEquals(text(editor).getText().toString(), Drive.read(new File(lyrics, "Song.txt")));
 		assertFalse(editor.findViewById(R.id.save_button).isEnabled());
 	}
 
 	@Test
 	public void testOpensThePreviewAndClosingUnsavedChangesAsksFirst() throws Exception {
 		songs("Song");
-		ManageLyrics manage = manage();
-		Drive.press(manage, "Edit");
-		pick(manage, "Song");
-		SongEditor editor = Drive.next(manage, SongEditor.class);
+		SongEditor editor = edit("Song");
 
 		Drive.press(editor, "Test");
 		LyricDisplay preview = Drive.next(editor, LyricDisplay.class);
@@ -184,16 +176,13 @@ public class LyricFilesTest {
 		Drive.press(editor, "Close");
 		Drive.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(editor.isFinishing());
-		assertEquals("Song words\nAm G C\n", read(new File(lyrics, "Song.txt")));
+		assertEquals("Song words\nAm G C\n", Drive.read(new File(lyrics, "Song.txt")));
 	}
 
 	@Test
 	public void editorLongPressMenuCutsCopiesPastesSetsTheFontAndSavesOrGoesBack() throws Exception {
 		songs("Song");
-		ManageLyrics manage = manage();
-		Drive.press(manage, "Edit");
-		pick(manage, "Song");
-		SongEditor editor = Drive.next(manage, SongEditor.class);
+		SongEditor editor = edit("Song");
 		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 
 		longPressBack(editor);
@@ -213,13 +202,13 @@ public class LyricFilesTest {
 		Drive.press(editor, "Font");
 		assertEquals(Typeface.MONOSPACE, text(editor).getTypeface());
 		Drive.press(editor, "Size");
-		type("30");
+		Drive.type("30");
 		assertEquals(30, Drive.prefs().getInt("prefEditorFontSize", 0));
 		assertEquals(30 * editor.getResources().getDisplayMetrics().scaledDensity, text(editor).getTextSize(), 0.5);
 
 		text(editor).setText("saved text\n");
 		Drive.press(editor, "Save & Back");
-		assertEquals("saved text\n", read(new File(lyrics, "Song.txt")));
+		assertEquals("saved text\n", Drive.read(new File(lyrics, "Song.txt")));
 		assertEquals(1, shadowOf(editor).getResultCode());
 		assertTrue(editor.isFinishing());
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,9 +63,6 @@ public class SetListTest {
 		return Drive.next(main, LyricDisplay.class);
 	}
 
-	static String read(File file) throws Exception {
-		return new Scanner(file).useDelimiter("\\A").next();
-	}
 
 	@Test
 	public void setListsListTheLastSetFirstAndShowTheSongsAndText() throws Exception {
@@ -137,19 +132,19 @@ public class SetListTest {
 		ManageSetLists manage = Drive.next(main, ManageSetLists.class);
 
 		Drive.press(manage, "New");
-		type("Tour");
+		Drive.type("Tour");
 		assertEquals(0, new File(setLists, "Tour.txt").length());
 		assertEquals(new File(setLists, "Tour.txt").getPath(), Drive.next(manage, EditorSetList.class).getIntent().getStringExtra("currentsetList"));
 
 		pickSetList(manage, "Duplicate", "Gig");
-		type("Gig Two");
-		assertEquals("Blue Moon\n", read(new File(setLists, "Gig Two.txt")));
+		Drive.type("Gig Two");
+		assertEquals("Blue Moon\n", Drive.read(new File(setLists, "Gig Two.txt")));
 		Drive.next(manage, EditorSetList.class);
 
 		pickSetList(manage, "Rename", "Another");
-		type("Encore");
+		Drive.type("Encore");
 		assertFalse(new File(setLists, "Another.txt").exists());
-		assertEquals("Cold Rain\n", read(new File(setLists, "Encore.txt")));
+		assertEquals("Cold Rain\n", Drive.read(new File(setLists, "Encore.txt")));
 
 		pickSetList(manage, "Edit", "Encore");
 		assertEquals(new File(setLists, "Encore.txt").getPath(), Drive.next(manage, EditorSetList.class).getIntent().getStringExtra("currentsetList"));
@@ -167,10 +162,6 @@ public class SetListTest {
 		Drive.back(manage, select);
 	}
 
-	static void type(String text) {
-		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
-		Drive.answer(DialogInterface.BUTTON_POSITIVE);
-	}
 
 	@Test
 	public void setListEditorInsertsMovesDeletesSavesAndAsksBeforeDroppingChanges() throws Exception {
@@ -190,7 +181,7 @@ public class SetListTest {
 		rows.getAdapter().getView(2, null, rows).performClick();
 		((ToggleButton) editor.findViewById(R.id.editor_button_insert_above)).setChecked(true);
 		Drive.press(editor, "Text");
-		type("Break");
+		Drive.type("Break");
 		assertEquals(Arrays.asList("Blue Moon", "Easy Road", "Break", "Cold Rain"), Drive.rows(rows));
 
 		editor.findViewById(R.id.editor_button_move_up).performClick();
@@ -202,7 +193,7 @@ public class SetListTest {
 		assertEquals(Arrays.asList("Easy Road", "Cold Rain", "Break"), Drive.rows(rows));
 
 		editor.findViewById(R.id.save_button).performClick();
-		assertEquals("Easy Road\r\nCold Rain\r\nBreak\r\n", read(new File(setLists, "Gig.txt")));
+		assertEquals("Easy Road\r\nCold Rain\r\nBreak\r\n", Drive.read(new File(setLists, "Gig.txt")));
 		rows.getAdapter().getView(2, null, rows).findViewById(R.id.edit_setlist_close_button).performClick();
 		Drive.press(editor, "Close");
 		assertEquals(editor.getString(R.string.app_edit_onclose), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -211,6 +202,6 @@ public class SetListTest {
 		Drive.press(editor, "Close");
 		Drive.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(editor.isFinishing());
-		assertEquals("Easy Road\r\nCold Rain\r\nBreak\r\n", read(new File(setLists, "Gig.txt")));
+		assertEquals("Easy Road\r\nCold Rain\r\nBreak\r\n", Drive.read(new File(setLists, "Gig.txt")));
 	}
 }

@@ -1,7 +1,6 @@
 package com.valtavo.lyricpad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import com.valtavo.lyricpad2.R;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,9 +66,6 @@ public class WebSearchTest {
 		return Drive.next(manage, LyricSearchPreview.class);
 	}
 
-	static String read(File file) throws Exception {
-		return new Scanner(file).useDelimiter("\\A").next();
-	}
 
 	@Test
 	public void lyricSearchDownloadsPreviewsAndSavesWithDurationThenTheSongIsListedAndEdited() throws Exception {
@@ -84,7 +79,7 @@ public class WebSearchTest {
 		Drive.press(preview, "Save");
 		Drive.await(() -> preview.isFinishing() || "Save Lyrics into New File".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		Drive.answer(DialogInterface.BUTTON_POSITIVE);
-		String saved = read(new File(lyrics, "Silent Night.txt"));
+		String saved = Drive.read(new File(lyrics, "Silent Night.txt"));
 		assertTrue(saved, saved.startsWith("@!title Silent Night\r\n@!artist Traditional\r\n@!duration 03:05\r\n\r\n"));
 		assertTrue(saved.contains("Sleep in heavenly peace"));
 
@@ -105,7 +100,7 @@ public class WebSearchTest {
 
 		Drive.press(preview, "Save");
 		Drive.answer(DialogInterface.BUTTON_POSITIVE);
-		String saved = read(new File(lyrics, "Silent Night.txt"));
+		String saved = Drive.read(new File(lyrics, "Silent Night.txt"));
 		assertTrue(saved, saved.startsWith("@!title Silent Night\r\n@!artist Traditional\r\n@!font monospace\r\n\r\n"));
 	}
 
