@@ -2,7 +2,6 @@ package com.valtavo.lyricpad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -17,15 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
 	public void firstStartMakesFoldersAndSamplesAndShowsWelcome() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		LyricPadMain main = Robolectric.buildActivity(LyricPadMain.class).setup().get();
+		LyricPadMain main = Drive.start();
 
 		File root = new File(Environment.getExternalStorageDirectory(), "LyricPad");
 		assertTrue(new File(root, "SetLists").isDirectory());
