@@ -1,8 +1,8 @@
 /*
  * Stand-in for the web hosts that the app fetches from, which this machine cannot reach: the Bing
- * web search endpoint, lyric and chord pages, the MusicBrainz track lookup and the licence
- * server. It answers from the files beside it in stubs/ and listens on 127.0.0.1, http on port 80
- * and https on 443; stubs/hosts points the host names here (README).
+ * web search endpoint, lyric and chord pages, the MusicBrainz track lookup, the licence server
+ * and the update server. It answers from the files beside it in stubs/ and listens on 127.0.0.1,
+ * http on port 80 and https on 443; stubs/hosts points the host names here (README).
  */
 package standin;
 
@@ -32,6 +32,8 @@ import javax.net.ssl.SSLContext;
 public class WebStandIn implements HttpHandler {
 	static final File DIR = new File("stubs");
 	static final File PAGES = new File(DIR, "pages");
+	/** The update server's newest version code of each build type */
+	public static File versions = new File(DIR, "versions.txt");
 	// Made at build time by keytool (pom.xml), with the host names as subject alternative names
 	static final String KEY_STORE = "target/stubs/standin.p12";
 	static final char[] PASSWORD = "changeit".toCharArray();
@@ -72,6 +74,8 @@ public class WebStandIn implements HttpHandler {
 			answer(exchange, 200, "text/xml", track(param(query, "title"), param(query, "artist")));
 		} else if (host.equals("www.licence-server.example")) {
 			answer(exchange, 200, "text/plain", "LICENCE_INVALID");
+		} else if (host.equals("updates.example")) {
+			answer(exchange, 200, "text/plain", version(param(query, "build"), Integer.parseInt(param(query, "version"))));
 		} else {
 			File page = new File(new File(PAGES, host), exchange.getRequestURI().getPath());
 			if (page.isFile()) {
@@ -124,6 +128,15 @@ public class WebStandIn implements HttpHandler {
 			}
 		}
 		return "<metadata><track-list count=\"0\"/></metadata>";
+	}
+
+	/** VERSION_AVAILABLE when versions holds a newer code for this build type than the one asked about. */
+	static String version(String build, int code) throws IOException {
+		for (String line : read(versions).split("\n")) {
+			String[] field = line.split("\\|");
+			if (field.length == 2 && field[0].equals(build) && Integer.parseInt(field[1].trim()) > code) return "VERSION_AVAILABLE";
+		}
+		return "VERSION_OK";
 	}
 
 	static List<File> pagesUnder(File dir) {

@@ -304,6 +304,7 @@ public class EditorSetList extends ListActivity {
 	
 	private void onDeleteRow(int position) {
 		mSetListData.remove(position);
+		selectedPosition = Math.min(selectedPosition, mSetListData.size()-1);
 		onDataChange();
 	}
 	

@@ -227,6 +227,10 @@ public class LyricPadMain extends Activity {
 		generateSetListFileListData();
 
 		updateMessageDisplay();
+
+		// Application Update check, off the UI thread
+		myVersionThread = new VersionCheckThread();
+		myVersionThread.start();
 	}
 
 	@Override

@@ -1387,8 +1387,8 @@ public class SongEditor extends Activity {
 			int i=0;
 			boolean flat=false;
 			boolean sharp=false;
-			flat=trebleChord2.contains("b");
-			sharp=trebleChord2.contains("#");
+			flat=trebleChord2.startsWith("b",1);
+			sharp=trebleChord2.startsWith("#",1);
 			if (sharp==false && flat==false) return retText;
 			if (prefFlat==true && sharp==false) return retText;
 			if (prefFlat==false && sharp==true) return retText;

@@ -126,8 +126,8 @@ public class LyricFilesTest {
 	@Test
 	public void editorSavesTransposesAndWritesTheDetails() throws Exception {
 		songs("Song");
+		Drive.write(lyrics, "Song.txt", "Song words\nAm G C\nAm7b5  D7  Gm\n");
 		SongEditor editor = edit("Song");
-		assertEquals("Song words\nAm G C\n", text(editor).getText().toString());
 
 		Drive.press(editor, "Pitch");
 		Dialog pitch = ShadowDialog.getLatestDialog();
@@ -136,7 +136,7 @@ public class LyricFilesTest {
 		zoom.getChildAt(1).performClick();
 		assertEquals("+2", ((TextView) pitch.findViewById(R.id.textChange)).getText().toString());
 		pitch.findViewById(R.id.ok_button).performClick();
-		assertEquals("Song words\nBm A D\n", text(editor).getText().toString());
+		assertEquals("Song words\nBm A D\nBm7b5  E7  Am\n", text(editor).getText().toString());
 
 		Drive.press(editor, "Details");
 		Dialog details = ShadowDialog.getLatestDialog();
@@ -145,7 +145,7 @@ public class LyricFilesTest {
 		((EditText) details.findViewById(R.id.durationText)).setText("3:05");
 		((EditText) details.findViewById(R.id.BPMText)).setText("120");
 		details.findViewById(R.id.ok_button).performClick();
-		assertEquals("@!title Song Title\r\n@!artist Band\r\n@!duration 03:05\r\n@!bpm120\r\nSong words\r\nBm A D\r\n", text(editor).getText().toString());
+		assertEquals("@!title Song Title\r\n@!artist Band\r\n@!duration 03:05\r\n@!bpm120\r\nSong words\r\nBm A D\r\nBm7b5  E7  Am\r\n", text(editor).getText().toString());
 
 		Drive.press(editor, "Insert");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -194,7 +194,10 @@ public class SetListTest {
 
 		editor.findViewById(R.id.save_button).performClick();
 		assertEquals("Easy Road\r\nCold Rain\r\nBreak\r\n", Drive.read(new File(setLists, "Gig.txt")));
+		rows.getAdapter().getView(2, null, rows).performClick();
 		rows.getAdapter().getView(2, null, rows).findViewById(R.id.edit_setlist_close_button).performClick();
+		editor.findViewById(R.id.editor_button_move_up).performClick();
+		assertEquals(Arrays.asList("Cold Rain", "Easy Road"), Drive.rows(rows));
 		Drive.press(editor, "Close");
 		assertEquals(editor.getString(R.string.app_edit_onclose), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		Drive.answer(DialogInterface.BUTTON_NEGATIVE);
