@@ -89,6 +89,16 @@ public class DisplayTest {
 		main = Drive.start();
 	}
 
+	/** Blue Moon opened, with a 60 s backing track, the named .mp3, that starts 2 s after it opens. */
+	void openWithTrack(String text, String trackName) throws Exception {
+		start("Blue Moon.txt", text);
+		File track = Drive.write(new File(Drive.root(), "Backing"), trackName + ".mp3", "mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Drive.prefs().edit().putString("prefLP2BackingStartDelay", "2").commit();
+		main = Drive.start();
+		open("Blue Moon");
+	}
+
 	@Test
 	public void headerChordsSectionWordsBracketsSidebarFontsAndFreeLinesShowInTheirColours() throws Exception {
 		start("Blue Moon.txt", "@!title Blue Moon\n@!artist Rodgers\nVerse 1\nAm G C\n[square] {curly} <chevron>\n@!lfont 30\nbig\n"
@@ -203,12 +213,7 @@ public class DisplayTest {
 
 	@Test
 	public void backingTrackStartsAfterTheDelayTogglesAndItsBarFollows() throws Exception {
-		start("Blue Moon.txt", "@!title Blue Moon\nla\n");
-		File track = Drive.write(new File(Drive.root(), "Backing"), "Blue Moon.mp3", "mp3");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		Drive.prefs().edit().putString("prefLP2BackingStartDelay", "2").commit();
-		main = Drive.start();
-		display = open("Blue Moon");
+		openWithTrack("@!title Blue Moon\nla\n", "Blue Moon");
 		ImageButton button = (ImageButton) display.findViewById(R.id.mp3controlbutton);
 		ProgressBar bar = (ProgressBar) display.findViewById(R.id.mp3progress);
 
@@ -227,12 +232,7 @@ public class DisplayTest {
 
 	@Test
 	public void mp3TagPicksTheTrackAndBpmAndBeatsRunTheMetronome() throws Exception {
-		start("Blue Moon.txt", "@!title Blue Moon\n@!mp3 other take\n@!bpm 120\n@!beats 3\nla\n");
-		File track = Drive.write(new File(Drive.root(), "Backing"), "other take.mp3", "mp3");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		Drive.prefs().edit().putString("prefLP2BackingStartDelay", "2").commit();
-		main = Drive.start();
-		display = open("Blue Moon");
+		openWithTrack("@!title Blue Moon\n@!mp3 other take\n@!bpm 120\n@!beats 3\nla\n", "other take");
 		MetronomeView metronome = (MetronomeView) display.findViewById(R.id.metronome);
 		final int[] beats = new int[1];
 		metronome.callback = new MetronomeView.onTickListener() {
