@@ -89,11 +89,10 @@ public class DirPickerActivity extends ListActivity {
     	
     	// Get the files in the directory
         File[] files;
-        // When the path given is a file, the contents of its folder are listed instead.
+        // When the path given is a file, its folder is shown, and returned, instead.
         if (mDirectory.isFile())
-        	files = mDirectory.getParentFile().listFiles(filter);
-        else
-        	files = mDirectory.listFiles(filter);
+        	mDirectory = mDirectory.getParentFile();
+        files = mDirectory.listFiles(filter);
         
     	// listFiles gives null when the path is not a folder or cannot be read. The list then
     	// holds only the first row.

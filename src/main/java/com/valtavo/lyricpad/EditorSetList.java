@@ -133,6 +133,7 @@ public class EditorSetList extends ListActivity {
 				while ((line = br.readLine()) != null) {
 					mSetListData.add(line);
 				}
+				br.close();
 			} catch (Exception e2) {} 
 		}
 	}
@@ -276,13 +277,14 @@ public class EditorSetList extends ListActivity {
 	}
 	
 	public void saveButton(View view) {
+		FileOutputStream fOut = null;
 		try {
 			StringBuilder allSongNames = new StringBuilder();
 			for(int i=0; i<mSetListData.size(); i++) {
 				allSongNames.append(mSetListData.get(i)+"\r\n");
 			}
 		  // The whole file is rewritten from the list each time.
-		  FileOutputStream fOut = new FileOutputStream(mCurrentSetList);
+		  fOut = new FileOutputStream(mCurrentSetList);
 		  OutputStreamWriter osw = new OutputStreamWriter(fOut);
 		  osw.write(allSongNames.toString());	
 		  osw.flush();
@@ -294,6 +296,7 @@ public class EditorSetList extends ListActivity {
 			ImageButton saveButton = (ImageButton) findViewById(R.id.save_button); 
 			saveButton.setEnabled(false);
 		} catch (Exception e) {
+			try { if (fOut != null) fOut.close(); } catch (Exception e2) {}
 			LyricPadMain.MainLog.addLogEntry("EditorSetList: saveButton: Error attempting to save "+mCurrentSetList.getAbsolutePath(),1);
 		}
 	}

@@ -747,8 +747,9 @@ public class LyricDetails {
 			return true;
 		}
 		
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(mLyricFile));
+			br = new BufferedReader(new FileReader(mLyricFile));
 			
 			String line;
 			
@@ -798,6 +799,8 @@ public class LyricDetails {
 		} catch (IOException e) {
 			LyricPadMain.MainLog.addLogEntry("LyricDetails: getLyricData: Error parsing lyric file", 1);
 			return false;
+		} finally {
+			try { if (br != null) br.close(); } catch (IOException e) {}
 		}
 		
 		mTitle = correctSongCase(mTitle);

@@ -72,7 +72,7 @@ public class LyricFileData
 			
 		}
 		
-		public boolean isMatch(int rkey)
+		public boolean isMatch(long rkey)
 		{
 			try
 			{
@@ -273,7 +273,7 @@ public class LyricFileData
 	}
 
 	/**
-	 * An existing file refreshes only its first matching entry. A new file gets one entry with no
+	 * An existing file refreshes its entries as updateFile does. A new file gets one entry with no
 	 * second-title copy, and the free limit is not checked.
 	 */
 	public void addFile(File sourceFile)
@@ -281,7 +281,7 @@ public class LyricFileData
 		int arrayPos = findItemArrayPosition(sourceFile);
 		if(arrayPos > -1)
 		{
-			updateFilePosition(sourceFile, arrayPos);
+			updateFile(sourceFile);
 			return;
 		}
 		
@@ -290,7 +290,8 @@ public class LyricFileData
 	
 	/**
 	 * Refreshes up to two entries with the file's key. The first gets the main title, the second
-	 * the second title; the resort afterwards puts each back in title order.
+	 * the second title, or is dropped when the file no longer has one; the resort afterwards puts
+	 * each back in title order.
 	 */
 	public void updateFile(File sourceFile)
 	{
@@ -308,7 +309,7 @@ public class LyricFileData
 	}
 	
 	/**
-	 * Removes only the first entry with this file's key.
+	 * Removes every entry with this file's key, the second-title copy too.
 	 */
 	public void deleteFile(File sourceFile)
 	{
@@ -317,6 +318,7 @@ public class LyricFileData
 		
 		myArray.remove(arrayPos);
 		myArrayIndex.remove(arrayPos);
+		deleteFile(sourceFile);
 	}
 	
 	public int size()
@@ -563,6 +565,8 @@ public class LyricFileData
 		fdi.title = fdi.getTitleb();
 		myArray.set(arrayPosb, fdi);
 		myArrayIndex.set(arrayPosb, fdi.getHash());
+		// The file lost its second title: drop that entry (sortAllRecords rebuilds the index)
+		if(!fdi.hasTitleb()) myArray.remove(arrayPosb);
 		
 		sortAllRecords();
 	}

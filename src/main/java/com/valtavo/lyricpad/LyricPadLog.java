@@ -72,10 +72,9 @@ public class LyricPadLog {
 					default:
 						break;
 				}
-				// The "hh" pattern is a 12-hour clock with no AM/PM marker, so morning and evening
-				// entries look the same.
+				// "kk" is the 24-hour clock, so morning and evening entries stay apart.
 				logentry.append(
-							DateFormat.format("dd-MM-yy hh:mm:ss",new Date().getTime())+" "
+							DateFormat.format("dd-MM-yy kk:mm:ss",new Date().getTime())+" "
 							).append(entry).append("\r\n");
 				mSystemLog.append(logentry);
 			} catch (Exception e) {
@@ -83,10 +82,10 @@ public class LyricPadLog {
 			}
 			// check the log file is initialized
 			try {
-				// The file name is chosen once, on the first write, as a yyMMdd-hhmmss stamp
+				// The file name is chosen once, on the first write, as a yyMMdd-HHmmss stamp
 				// followed by the fixed suffix. Later entries append to that same file.
 				if (mLogInit == false) {
-					String date = new SimpleDateFormat("yyMMdd-hhmmss").format(new Date());
+					String date = new SimpleDateFormat("yyMMdd-HHmmss").format(new Date());
 					String lyricpath = mLyricPath + systemLogPath;
 					String filename = date+mSystemLogFileName;
 					File path = new File(lyricpath);
@@ -108,8 +107,9 @@ public class LyricPadLog {
 				return false;
 			}
 			// add the entry
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(mLogFile,true);
+				out = new FileOutputStream(mLogFile,true);
 				OutputStreamWriter fout = new OutputStreamWriter(out);
 				fout.write(mSystemLog.toString());
 				fout.flush();
@@ -118,6 +118,7 @@ public class LyricPadLog {
 				// entries stay and go out with the next call.
 				mSystemLog = new StringBuilder();
 			} catch (Exception ex) {
+				try { if (out != null) out.close(); } catch (Exception e) {}
 				return false;
 			}
 		}

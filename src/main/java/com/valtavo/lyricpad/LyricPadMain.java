@@ -376,7 +376,7 @@ public class LyricPadMain extends Activity {
 			}
 
 			file = new File(prefLP2SetListPath);
-			if (file.isDirectory()) {
+			if (file.canWrite()) {
 				MainLog.addLogEntry("initialiseSystemChecks: prefSetListPath directory  has write access", 0);
 			} else {
 				MainLog.addLogEntry("initialiseSystemChecks: prefSetListPath directory does not have write access", 0);
@@ -752,7 +752,7 @@ public class LyricPadMain extends Activity {
 			if (!LRootPathFile.isDirectory() && !LRootPathFile.mkdir()) {
 				MainLog.addLogEntry("FirstTimeRun: base LyricPad Directory " + myLyricRootDirPath + " creation failed!", 2);
 				// on failure default to the main external storage path
-				myLyricRootDirPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+				myLyricRootDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 			}
 			myLyricDirPath = myLyricRootDirPath + "Lyrics/";
 			// Now create the Lyrics directory
@@ -890,6 +890,8 @@ public class LyricPadMain extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// The resource is closed in every case, and the output too when writing failed
+		try { if (br != null) br.close(); if (osw != null) osw.close(); } catch (Exception e) {}
 
 		return myOK;
 	}
@@ -2001,6 +2003,7 @@ public class LyricPadMain extends Activity {
 					SetListDataArrayItem myItem = new SetListDataArrayItem(myLine);
 					SetListFileListData.add(myItem);
 				}
+				br.close();
 			} catch (Exception e) {
 			}
 		}

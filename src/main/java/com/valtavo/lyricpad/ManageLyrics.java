@@ -509,8 +509,12 @@ public class ManageLyrics extends Activity{
 								else {				
 									
 									// After the move, the old entry is removed and the new one
-									// added so the shared file list follows the folder.
-									thefile2.renameTo(thefile3[0]);
+									// added so the shared file list follows the folder. A move that
+									// fails leaves both as they were.
+									if (!thefile2.renameTo(thefile3[0])){
+										Toast.makeText(getBaseContext(),"An error occurred renaming Lyric File",Toast.LENGTH_LONG).show();
+										return;
+									}
 									
 									LyricPadMain.deleteLyricFileListData(thefile2);
 									LyricPadMain.addLyricFileListData(thefile3[0]);
@@ -602,6 +606,7 @@ public class ManageLyrics extends Activity{
 						                text.append(line);
 						                text.append('\n');
 						            }
+						            br.close();
 						            
 						            //create the new file
 									FileOutputStream fOut = new FileOutputStream(thefile[0]);
@@ -1117,6 +1122,8 @@ public class ManageLyrics extends Activity{
 		public void run() {	
            
 			myErrorCode = -1;
+			// Cleared so that text from an earlier download never passes the check at the end
+			mLyrics = "";
 			
 			LyricPadMain.MainLog.addLogEntry("++ DownloadWebLyricThread: Attempting to download lyrics ",0);
 			

@@ -347,7 +347,9 @@ public class ManageSetLists extends Activity
 					        		   		{
 					        				
 					        		   			Toast.makeText(getBaseContext(),"File Deleted."  , Toast.LENGTH_LONG).show();
-					        		   		}		        			
+					        		   		}
+					        		   		else
+					        		   			Toast.makeText(getBaseContext(),"An error occurred deleting Set List File", Toast.LENGTH_LONG).show();
 				    			   
 					        	   }
 					        	   catch(Exception e)
@@ -459,7 +461,8 @@ public class ManageSetLists extends Activity
 			    					
 			    				else
 			    				{
-			    					toRename.renameTo(T);
+			    					if (!toRename.renameTo(T))
+			    						Toast.makeText(getBaseContext(),"An error occurred renaming Set List File", Toast.LENGTH_LONG).show();
 			    					
 			    				}
 			    					
@@ -631,6 +634,7 @@ public class ManageSetLists extends Activity
 			    						text.append(line);
 			    						text.append('\n');
 			    					}
+			    					br.close();
 			    					
 			    					
 

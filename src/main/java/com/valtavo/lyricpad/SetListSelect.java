@@ -356,7 +356,8 @@ public class SetListSelect extends ListActivity {
                     	}
                     }
 
-                    textView.setText(sName.substring(0, sName.length() - 4));
+                    // Only a file name loses its last four characters, the extension.
+                    textView.setText(file.isFile() ? sName.substring(0, sName.length() - 4) : sName);
 
                     if (file.isFile()) {
                     		imageView.setImageResource(R.drawable.file);

@@ -139,6 +139,14 @@ class Drive {
 		}
 	}
 
+	/** How many files of the folder this process holds open. */
+	static int openFiles(File folder) throws Exception {
+		int open = 0;
+		for (File descriptor : new File("/proc/self/fd").listFiles())
+			if (descriptor.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) open++;
+		return open;
+	}
+
 	static String text(ListView list, int position, int id) {
 		return String.valueOf(((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText());
 	}

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LyricFilesTest {
@@ -97,6 +98,8 @@ public class LyricFilesTest {
 	@Test
 	public void editDeleteRenameAndCopyGoThroughTheSongListPicker() throws Exception {
 		songs("Alpha", "Beta", "Gamma");
+		Drive.write(lyrics, "Alpha.txt", "@!titleb Omega\nAlpha words\n");
+		main = Drive.start();
 		ManageLyrics manage = manage();
 		Drive.press(manage, "Edit");
 		pick(manage, "Beta");
@@ -113,6 +116,11 @@ public class LyricFilesTest {
 		Drive.type("Delta");
 		assertFalse(new File(lyrics, "Gamma.txt").exists());
 		assertEquals("Gamma words\nAm G C\n", Drive.read(new File(lyrics, "Delta.txt")));
+		// A name with a folder in it that does not exist: the rename fails and the song stays
+		Drive.press(manage, "Rename");
+		pick(manage, "Delta");
+		Drive.type("AC/DC");
+		assertEquals("An error occurred renaming Lyric File", ShadowToast.getTextOfLatestToast());
 
 		Drive.press(manage, "Copy");
 		pick(manage, "Beta");

@@ -52,6 +52,21 @@ public class SettingsTest {
 		assertEquals(Arrays.asList("New Song"), Drive.rows(songs.getListView()));
 	}
 
+	@Test
+	public void folderPickerGivenAFileShowsAndReturnsItsFolder() throws Exception {
+		File lyrics = Drive.secondRun("Lyrics");
+		File song = Drive.write(lyrics, "Song.txt", "la\n");
+		Drive.prefs().edit().putString("prefLP2LyricPath", song.getPath()).commit();
+		LyricPadMain main = Drive.start();
+		Drive.press(main, "Options");
+		Preferences settings = Drive.next(main, Preferences.class);
+		settings.findPreference("prefLP2LyricPath").performClick(settings.getPreferenceScreen());
+		DirPickerActivity picker = Drive.next(settings, DirPickerActivity.class);
+		assertEquals(".. (" + Drive.root() + ")", Drive.text(picker.getListView(), 0, R.id.file_picker_text));
+		picker.onBackPressed();
+		assertEquals(lyrics.getPath(), shadowOf(picker).getResultIntent().getStringExtra(DirPickerActivity.EXTRA_FILE_PATH));
+	}
+
 	String testSearchSystem(String key) throws Exception {
 		WebStandIn.start();
 		Drive.secondRun("Lyrics");

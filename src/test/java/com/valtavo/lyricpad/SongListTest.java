@@ -62,6 +62,12 @@ public class SongListTest {
 	}
 
 	@Test
+	public void scanningTheLyricFilesLeavesNoneOpen() throws Exception {
+		songsAndStart("0");
+		assertEquals(0, Drive.openFiles(new File(Drive.root(), "Lyrics")));
+	}
+
+	@Test
 	public void listTypeButtonReopensTheListInTheChosenType() throws Exception {
 		LyricPadMain main = songsAndStart("0");
 		Drive.press(main, "Lyrics");
