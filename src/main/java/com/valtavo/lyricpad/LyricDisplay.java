@@ -242,6 +242,8 @@ public class LyricDisplay extends Activity
     	try
     	{
     		destroyBackingTrack();
+    		// the player is done with for good
+    		if (mediaPlayer != null) mediaPlayer.release();
     		
     		// Everything is in one try, so if the cast or lookup fails, the handler removals after
     		// it are skipped silently.
@@ -646,6 +648,7 @@ public class LyricDisplay extends Activity
 				}
 			}
 	    	
+			br.close();
 			sbLyric.append('\n');
 			sbLyric.append('\n');
 			
@@ -1407,7 +1410,8 @@ public class LyricDisplay extends Activity
     {
     	
     	LyricPadMain.MainLog.addLogEntry("LyricDisplay: reloadCurrentLyric: Pressed reload lyric button", 0);
-    	stopBackingTrack();
+    	// Pending playback, metronome and progress callbacks go too, as openLyric schedules them anew
+    	destroyBackingTrack();
     	
     	SongScrollView sv = (SongScrollView)findViewById(R.id.songviewscroll);
     	// The view is reset to the top before the events are cleared and the file is parsed again.
@@ -1806,6 +1810,8 @@ public class LyricDisplay extends Activity
     	handlermp3.removeCallbacks(runnablemetro);
     	handlermp3bar.removeCallbacks(runnablemp3bar);
     	handler.removeCallbacks(runnable);
+    	// Nothing is scheduled any more, so the next play schedules playback again
+    	startedPlaying = false;
     }
 
     private void stopBackingTrack()

@@ -337,12 +337,16 @@ public class LyricString {
 				// span coordinates
 				for (int i = 0; i < spanStart.size(); i++) {
 					// Spans that lie after the closing token move left by the length of both
-					// tokens.
+					// tokens, and spans between the tokens by the opening one.
 					if (spanEnd.get(i) > Str2Pos)
 						spanEnd.set(i, spanEnd.get(i) - TokenSize - Token2Size);
+					else if (spanEnd.get(i) > Str1Pos)
+						spanEnd.set(i, spanEnd.get(i) - TokenSize);
 					if (spanStart.get(i) > Str2Pos)
 						spanStart.set(i, spanStart.get(i) - TokenSize
 								- Token2Size);
+					else if (spanStart.get(i) > Str1Pos)
+						spanStart.set(i, spanStart.get(i) - TokenSize);
 				}
 
 				// Measure and add span to highlight within tokens
@@ -415,8 +419,13 @@ public class LyricString {
 						// Action to change the font size of the remaining line
 						// Perform this by adding a span with a given font size
 
-						// Convert font size string to an integer
-						tempValue = Integer.parseInt(StrTemp.trim());
+						// Convert font size string to an integer; a tag with no number is only removed
+						try {
+							tempValue = Integer.parseInt(StrTemp.trim());
+						} catch (NumberFormatException e) {
+							StrPos = Str1Pos;
+							continue;
+						}
 
 						// Add span into arrayList
 						spanColor.add(null);
@@ -440,8 +449,8 @@ public class LyricString {
 						spanEnd.add(stringbuffer.length());
 					}
 
-					// Resume the search just after where the removed tag began
-					StrPos = Str1Pos + 1;
+					// Resume the search where the removed tag began, as the next tag may start there
+					StrPos = Str1Pos;
 				} else {
 					return;
 				}

@@ -160,7 +160,8 @@ public class MetronomeView extends View {
 
         mOval.set(linewidth, linewidth, dia + linewidth, dia + linewidth);
         
-        mSegAngle = (float) (( parttsize) * (double) mBeatCurrent);
+        // A full bar is 360, as in updateDrawOnBeat, so no sliver stays unfilled.
+        mSegAngle = (mBeatCurrent == mBeatsPerBar) ? 360 : (float) (( parttsize) * (double) mBeatCurrent);
         
         // add in space for the linewidth, and set the final size and shape
         dia = dia + (linewidth * 2);
@@ -295,7 +296,8 @@ public class MetronomeView extends View {
     	
     	// Milliseconds per beat, integer arithmetic: 120 bpm gives 500 ms, 7 bpm gives 8571 ms.
     	mTickDelay = 60 * 1000 / mBeatsPerMin;    	
-    	mBeatCurrent = 1;
+    	// onTick steps on before drawing, so the first tick wraps round to beat 1.
+    	mBeatCurrent = mBeatsPerBar;
     	mIsTicking = true;
     	onTick();
     }

@@ -165,6 +165,7 @@ public class SongEditor extends Activity {
 				songText.append(line);
 				songText.append('\n');
 			}
+			br.close();
 		} catch (IOException e) {
 			return;
 		}
@@ -1031,12 +1032,14 @@ public class SongEditor extends Activity {
 			return 0;
 		}
 
+		FileWriter writer = null;
 		try {
-			FileWriter writer = new FileWriter(mCurrentFile);
+			writer = new FileWriter(mCurrentFile);
 			writer.append(data);
 			writer.flush();
 			writer.close();
 		} catch (IOException e){
+			try { if (writer != null) writer.close(); } catch (IOException e2) {}
 			return 0;
 		}
 
@@ -1093,13 +1096,13 @@ public class SongEditor extends Activity {
 		updateMenu();
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		// The toggled choice is stored, then the text is reloaded from the file with the new
-		// typeface.
+		// The toggled choice is stored, then set on the text being edited, unsaved changes and
+		// all.
 		mPrefMonoFont = !mPrefMonoFont;
 		SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("prefEditorMonoFont", mPrefMonoFont);
         editor.commit();
-		loadLyricData();		
+		((EditText)findViewById(R.id.songedit)).setTypeface(mPrefMonoFont ? Typeface.MONOSPACE : Typeface.SANS_SERIF);
 	}
 
 	public void FSizeMenuButtonClick(View v) {
@@ -1127,7 +1130,7 @@ public class SongEditor extends Activity {
     		SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("prefEditorFontSize", mPrefFontSize);
     		editor.commit();
-    		loadLyricData();
+    		((EditText)findViewById(R.id.songedit)).setTextSize(TypedValue.COMPLEX_UNIT_SP,mPrefFontSize);
           } catch (Exception e) {}
         } });  
         builder.show();
@@ -1215,7 +1218,8 @@ public class SongEditor extends Activity {
 		   // Replaces the selection with the clipboard text. The cursor is then placed at the
 		   // selection start, before the pasted text.
 		   if(selStart>0) tmpTxt+=allText.substring(0, selStart);
-		   tmpTxt+=ClipMan.getText();
+		   // An empty clipboard pastes nothing
+		   if(ClipMan.hasText()) tmpTxt+=ClipMan.getText();
 		   if(selEnd<allText.length()) tmpTxt+=allText.substring(selEnd, allText.length());
 		   etText.setText(tmpTxt);
 		   etText.setSelection(selStart, selStart);

@@ -59,6 +59,8 @@ public class SongScrollView extends ScrollView {
                         scrollToLine(prevScrollStateLine);
                     else
                         startAutoScroll();
+                    // the call above has posted the next tick
+                    return;
                 }
 
                 //run the event so it is still running in the back ground
@@ -96,6 +98,7 @@ public class SongScrollView extends ScrollView {
             }
 
             if (mScollToLine && isCurrentTopLine(mScrollLineTarget)) {
+                mScollToLine = false;
                 stopAutoScroll();
                 return;
             }
@@ -206,6 +209,7 @@ public class SongScrollView extends ScrollView {
 
         //reset any scroll helpers
         mOffset = 0;
+        mScollToLine = false;
         try {
             pauseEventListTime.clear();
             pauseEventListLine.clear();

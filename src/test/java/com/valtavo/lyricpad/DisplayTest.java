@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -22,6 +23,9 @@ import com.valtavo.lyricpad2.R;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 // The app's own classes are instrumented too, so that their System.currentTimeMillis follows the
 // looper's clock that the test moves on.
@@ -77,6 +82,22 @@ public class DisplayTest {
 		return (SongScrollView) display.findViewById(R.id.songviewscroll);
 	}
 
+	static void tap(SongScrollView scroll) {
+		long now = SystemClock.uptimeMillis();
+		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/** Idles a second at a time until the view stops scrolling; its last position. */
+	static int whenStopped(SongScrollView scroll) {
+		int last = -1;
+		for (int i = 0; i < 120 && last != scroll.getScrollY(); i++) {
+			last = scroll.getScrollY();
+			idle(1);
+		}
+		return last;
+	}
+
 	static void key(LyricDisplay display, int code) {
 		display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -94,6 +115,8 @@ public class DisplayTest {
 		start("Blue Moon.txt", text);
 		File track = Drive.write(new File(Drive.root(), "Backing"), trackName + ".mp3", "mp3");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// a call that a device's player refuses in its state puts it in its error state, as there
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		Drive.prefs().edit().putString("prefLP2BackingStartDelay", "2").commit();
 		main = Drive.start();
 		open("Blue Moon");
@@ -101,7 +124,7 @@ public class DisplayTest {
 
 	@Test
 	public void headerChordsSectionWordsBracketsSidebarFontsAndFreeLinesShowInTheirColours() throws Exception {
-		start("Blue Moon.txt", "@!title Blue Moon\n@!artist Rodgers\nVerse 1\nAm G C\n[square] {curly} <chevron>\n@!lfont 30\nbig\n"
+		start("Blue Moon.txt", "@!title Blue Moon\n@!artist Rodgers\nVerse 1\nAm G C\n[square] {curly} <chevron>\n@!lfont 40\n@!lfont 30\nbig\n"
 				+ lines(25) + "@!sidebar\nCapo 2\n");
 		display = open("Blue Moon");
 		String text = ((TextView) display.findViewById(R.id.songview)).getText().toString();
@@ -153,22 +176,35 @@ public class DisplayTest {
 		assertEquals(0, scroll.getScrollY());
 		idle(2);
 		assertTrue(scroll.getScrollY() > 0);
+		int before = scroll.getScrollY();
+		idle(1);
+		int speed = scroll.getScrollY() - before;
 
-		int paused = -1;
-		for (int i = 0; i < 120 && paused != scroll.getScrollY(); i++) {
-			paused = scroll.getScrollY();
-			idle(1);
-		}
+		int paused = whenStopped(scroll);
 		assertTrue(paused > view.getLayout().getLineTop(8));
 		idle(3);
 		assertTrue(scroll.getScrollY() > paused);
+		// after the pause it scrolls on at the same speed
+		before = scroll.getScrollY();
+		idle(1);
+		assertTrue(speed + " " + (scroll.getScrollY() - before), scroll.getScrollY() - before <= speed + 1);
 
-		long now = SystemClock.uptimeMillis();
-		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		tap(scroll);
 		int stopped = scroll.getScrollY();
 		idle(3);
 		assertEquals(stopped, scroll.getScrollY());
+	}
+
+	@Test
+	public void scriptedJumpStopsAtItsLineAndATapThenScrollsOn() throws Exception {
+		start("Song.txt", lines(3) + "@!1\n" + lines(80));
+		SongScrollView scroll = scroller(open("Song"));
+		idle(3);
+		int reached = whenStopped(scroll);
+		assertTrue(reached > ((TextView) display.findViewById(R.id.songview)).getLayout().getLineTop(3));
+		tap(scroll);
+		idle(2);
+		assertTrue(scroll.getScrollY() > reached);
 	}
 
 	@Test
@@ -228,23 +264,44 @@ public class DisplayTest {
 		int progress = bar.getProgress();
 		idle(2);
 		assertEquals(progress, bar.getProgress());
+
+		// closed, the display releases its player
+		key(display, KeyEvent.KEYCODE_BACK);
+		display.onDestroy();
+		MediaPlayer player = ReflectionHelpers.getField(display, "mediaPlayer");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void aTrackThatStartsPausedPlaysOnEachPressAfterAReload() throws Exception {
+		Drive.prefs().edit().putBoolean("prefLP2BackingPaused", true).commit();
+		openWithTrack("@!title Blue Moon\nla\n", "Blue Moon");
+		ImageButton button = (ImageButton) display.findViewById(R.id.mp3controlbutton);
+		for (int round = 0; round < 2; round++) {
+			idle(3);
+			assertEquals(android.R.drawable.ic_media_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+			button.performClick();
+			idle(3);
+			assertEquals(android.R.drawable.ic_media_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+			display.findViewById(R.id.reload_song_button).performClick();
+		}
 	}
 
 	@Test
 	public void mp3TagPicksTheTrackAndBpmAndBeatsRunTheMetronome() throws Exception {
 		openWithTrack("@!title Blue Moon\n@!mp3 other take\n@!bpm 120\n@!beats 3\nla\n", "other take");
 		MetronomeView metronome = (MetronomeView) display.findViewById(R.id.metronome);
-		final int[] beats = new int[1];
+		final List<Integer> beats = new ArrayList<Integer>();
 		metronome.callback = new MetronomeView.onTickListener() {
 			public void onTick(int beat) {
-				beats[0]++;
+				beats.add(beat);
 			}
 		};
 
 		assertEquals(View.VISIBLE, metronome.getVisibility());
 		assertEquals(3, metronome.getBeatsPerBar());
 		idle(4);
-		assertTrue(beats[0] >= 4);
+		assertEquals(Arrays.asList(1, 2, 3, 1), beats.subList(0, 4));
 		ImageButton button = (ImageButton) display.findViewById(R.id.mp3controlbutton);
 		assertEquals(android.R.drawable.ic_media_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
 	}

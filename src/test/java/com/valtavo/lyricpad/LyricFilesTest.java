@@ -213,6 +213,7 @@ public class LyricFilesTest {
 		Drive.type("30");
 		assertEquals(30, Drive.prefs().getInt("prefEditorFontSize", 0));
 		assertEquals(30 * editor.getResources().getDisplayMetrics().scaledDensity, text(editor).getTextSize(), 0.5);
+		assertEquals("Am Gwords\nAm G C\n", text(editor).getText().toString());
 
 		text(editor).setText("saved text\n");
 		Drive.press(editor, "Save & Back");
