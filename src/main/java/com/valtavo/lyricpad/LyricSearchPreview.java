@@ -226,6 +226,7 @@ public class LyricSearchPreview extends Activity{
 
     	alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int whichButton) {  
+    			FileOutputStream fos = null;
     			try{
     				String FileName = input.getText().toString();
     				FileName = FileName + ".txt";
@@ -244,8 +245,9 @@ public class LyricSearchPreview extends Activity{
 
     					alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
     						public void onClick(DialogInterface dialog, int whichButton) {  
+    							FileOutputStream fos = null;
     							try{
-		    		    			FileOutputStream fos = new FileOutputStream(outfile);
+		    		    			fos = new FileOutputStream(outfile);
 		    		                // Android's default charset is UTF-8, so this matches the
 		    		                // explicit "utf8" writer in the new-file branch.
 		    		                OutputStreamWriter streamOut = new OutputStreamWriter(fos);
@@ -261,6 +263,7 @@ public class LyricSearchPreview extends Activity{
 		    		        		closeEditor(RESULT_SAVED, lyricFileID);
 		    		    		}
 		    		    		catch (Exception e){
+		    		    			try { if (fos != null) fos.close(); } catch (Exception e2) {}
 		    		    			Toast.makeText(getBaseContext(), "An error occurred creating Lyric File", Toast.LENGTH_LONG).show();   }
     						}
     					});
@@ -274,7 +277,7 @@ public class LyricSearchPreview extends Activity{
     				}
     				else
 				    {
-				    	FileOutputStream fos = new FileOutputStream(outfile);
+				    	fos = new FileOutputStream(outfile);
 				        OutputStreamWriter streamOut = new OutputStreamWriter(fos,"utf8");
     	    			streamOut.write(saveLyrics);
     	    			streamOut.flush();
@@ -286,6 +289,7 @@ public class LyricSearchPreview extends Activity{
 					}
     			}
     			catch (Exception e){
+    			 try { if (fos != null) fos.close(); } catch (Exception e2) {}
     			 Toast.makeText(getBaseContext(), "An error occurred creating Lyric File", Toast.LENGTH_LONG).show();   }
     		}
     	});

@@ -125,8 +125,8 @@ public class SearchBing {
 		    switch (myresponse.getStatusLine().getStatusCode()) {
 		    case HttpStatus.SC_OK:
 		    case HttpStatus.SC_CREATED:
-		        // The body is decoded as ISO-8859-1 whatever charset the response declares.
-		        BufferedReader rd = new BufferedReader(new InputStreamReader(myresponse.getEntity().getContent(), HTTP.ISO_8859_1));
+		        // The body is decoded as UTF-8, the charset of the JSON reply.
+		        BufferedReader rd = new BufferedReader(new InputStreamReader(myresponse.getEntity().getContent(), HTTP.UTF_8));
 		        String line = "";
 		        StringBuilder tempBuff = new StringBuilder();
 		        while ((line = rd.readLine()) != null) {

@@ -87,16 +87,14 @@ public class SearchGoogle {
 	
 	public ArrayList<String[]> getSearchResults() {
 		LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: starting search ",0);
-		// The length check comes before trim, so a whitespace-only query passes and is sent as an
-		// empty term.
-		if(mQuery.length() <= 0) {
+		// A query of spaces alone is invalid too.
+		if(mQuery.trim().length() <= 0) {
 			mResponse = ERROR_INVALID_QUERY;
 			return(null);
 		}
+		// The stored query is only trimmed, so a second call sends the same text; getURLString
+		// encodes it.
 		mQuery = mQuery.trim();
-		// mQuery is overwritten with its encoded form. A second call without setQuery encodes it
-		// again, so a space becomes %20 and then %2520.
-		mQuery = Uri.encode(mQuery);
 		ArrayList<String[]>  resultsList = new ArrayList<String[]>();
 
 		String jsonbuffer = querySearch();
@@ -193,8 +191,8 @@ public class SearchGoogle {
 			    case HttpStatus.SC_OK:
 			    case HttpStatus.SC_CREATED:
 			
-			        // The body is decoded as ISO-8859-1 whatever charset the response declares.
-			        BufferedReader rd = new BufferedReader(new InputStreamReader(myresponse.getEntity().getContent(), HTTP.ISO_8859_1));
+			        // The body is decoded as UTF-8, the charset of the JSON reply.
+			        BufferedReader rd = new BufferedReader(new InputStreamReader(myresponse.getEntity().getContent(), HTTP.UTF_8));
 			        String line = "";
 			        StringBuilder tempBuff = new StringBuilder();
 			        while ((line = rd.readLine()) != null) {
@@ -252,13 +250,13 @@ public class SearchGoogle {
 	// Construct search URL Text
 	private String getURLString() {
 		// Builds the URL by hand. mSearchURL already ends in "?", so the key follows as "?&key=".
-		// Key, cx and site names are not encoded here, and only mQuery was encoded earlier. For
-		// query "love" and sites a and b this gives "...&q=%27love%27(site:a%20OR%20site:b)%27".
+		// Key, cx and site names are not encoded here, only mQuery. For query "love" and sites a
+		// and b this gives "...&q=%27love%27(site:a%20OR%20site:b)".
 		StringBuilder sb = new StringBuilder();
 		sb.append(mSearchURL);
 		sb.append("&key="+ApiKey);
 		sb.append("&cx="+customSearchID);
-		sb.append("&q=%27"+mQuery+"%27");
+		sb.append("&q=%27"+Uri.encode(mQuery)+"%27");
 		
 		try {
 			ArrayList<String>  siteList = mChord ?   (new htmlchordscrape()).getSiteList() :  (new htmlscrape()).getSiteList();	   	
@@ -269,9 +267,8 @@ public class SearchGoogle {
 					sb.append("%20OR%20");
 				}
 			}
-			// The trailing %27 is added only when the site list was built. If getting the list
-			// fails, the URL ends right after the quoted query.
-			sb.append(")%27");
+			// If getting the list fails, the URL ends right after the quoted query.
+			sb.append(")");
 		}
 		catch(Exception io) {		
 		}

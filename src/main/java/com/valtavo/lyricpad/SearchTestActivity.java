@@ -88,8 +88,12 @@ public class SearchTestActivity extends Activity {
 		// Now create the view
 		setContentView(R.layout.searchtest);
 		
-		// Start the test
-		startTest();
+		// Start the test, off the main thread, which may make no network request
+		new Thread(new Runnable() {
+			public void run() {
+				startTest();
+			}
+		}).start();
 	}
 	
 	/**
@@ -328,13 +332,18 @@ public class SearchTestActivity extends Activity {
 	 * Each entry is preceded by CRLF, so the output starts with an empty line. A failed file write
 	 * is only printed; the screen text is kept.
 	 */
-	private void line(String sIn)
+	private void line(final String sIn)
 	{
 		// Needs setContentView to have run, which onCreate does before startTest.
 		final TextView tv = (TextView) findViewById(R.id.testlog);
 
-		tv.append("\r\n");
-		tv.append(sIn);
+		// The screen is written on the main thread, whichever thread the test runs on
+		runOnUiThread(new Runnable() {
+			public void run() {
+				tv.append("\r\n");
+				tv.append(sIn);
+			}
+		});
 		
 		// make sure that we can write
 		if (osw == null) return;
@@ -413,6 +422,8 @@ public class SearchTestActivity extends Activity {
 			} 
 		 catch (IOException e) {
 				e.printStackTrace();
+				// the file is released even so
+				try { osw.close(); } catch (IOException e2) {}
 		}
 
 		return false;
@@ -473,7 +484,7 @@ public class SearchTestActivity extends Activity {
 					line("# Valid response recieved");
 		            
 		            // convert the response into string.
-		            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "iso-8859-1"));
+		            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 		            StringBuilder sb = new StringBuilder();
 		            String line = null;
 		            while ((line = reader.readLine()) != null) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -358,12 +359,11 @@ public class WebScrape {
 	private ScrapeData scrapeWorker(){
 		try {
             //Start of process
-            onProgressUpdate(STATUS_URL_SET);
+            onProgressUpdate(STATUS_START);
 
 			// validate URL
             int i = -1;
-	        // An empty URL sets ERROR_URL_INVALID. An unmatched host returns null without changing
-	        // mErrorCode.
+	        // An empty URL or an unmatched host sets ERROR_URL_INVALID.
 	        if (mURL.contentEquals("")){
 				mErrorCode = ERROR_URL_INVALID;
 				onDebugText("ERROR: No URL to Search \n\n");
@@ -376,6 +376,7 @@ public class WebScrape {
                         }
                 }
                 if(i < 0){
+                    mErrorCode = ERROR_URL_INVALID;
                     return null;
                 }
             }
@@ -394,6 +395,9 @@ public class WebScrape {
 			httpParams.setBooleanParameter("http.protocol.expect-continue", false);
 			HttpGet request = new HttpGet(mURL);
 			HttpResponse utf8response = client.execute(request); 
+			// An error page such as "not found" is no data
+			if (utf8response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				throw new ClientProtocolException(utf8response.getStatusLine().toString());
 			// The body is always decoded as UTF-8, whatever charset the response declares.
 			mRawHTML = EntityUtils.toString(utf8response.getEntity(), "UTF-8");
             onProgressUpdate(STATUS_GOT_HTML);
@@ -706,7 +710,7 @@ public class WebScrape {
 						}
 
 						for(int k = 0; k < preserveBetweenArray.size(); k++){
-							sb2.replace(preserveBetweenArray.get(k), "\n");
+							sb2 = sb2.replace(preserveBetweenArray.get(k), "\n");
 						}
 						// Children whose final string is exactly "b" or "i" are dropped.
 						if (!sb2.contentEquals("b") && !sb2.contentEquals("i")){
@@ -721,7 +725,7 @@ public class WebScrape {
 						sb.append("\r\n");
 					}
 				} else {
-					sb.append(Html.fromHtml(liTagNodes[0].toString()).toString());
+					sb.append(Html.fromHtml(liTagNodes[i].toString()).toString());
 				}
             }
             // Reads the field, not a parameter, so this also applies to title and artist. It is a

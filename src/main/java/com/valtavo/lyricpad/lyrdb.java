@@ -1,6 +1,7 @@
 package com.valtavo.lyricpad;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -144,10 +145,9 @@ public class lyrdb {
 			case FOR_MATCH:
 			case FOR_INLYRICS:
 			case FOR_FULLT:
-				// This rewrites the stored query. Running it again leaves it unchanged, since
-				// "%20" has no spaces. For example " Hey Jude " becomes "Hey%20Jude".
+				// This rewrites the stored query, trimmed; getURLString encodes it. For example
+				// " Hey Jude " becomes "Hey Jude", sent as q=Hey%20Jude.
 				mQuery = mQuery.trim();
-				mQuery = mQuery.replaceAll(" ", "%20");
 				break;
 			default:
 				mResponse = ERROR_INVALID_QUERY_MODE;
@@ -353,7 +353,7 @@ public class lyrdb {
 		
 		mURL = new StringBuilder();
 		mURL.append(mSearchLyricURL);
-		mURL.append("q=" + mQuery);
+		mURL.append("q=" + Uri.encode(mQuery));
 		
 		switch (mFor) {
 			case FOR_TRACKNAME:

@@ -3,6 +3,7 @@ package com.valtavo.lyricpad;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -173,9 +174,9 @@ public class musicbrainz {
 
 		StringBuilder mSearchURL;
 		
-		// Spaces become '+', so "Hey Jude" is sent as title=Hey+Jude.
-		String encodedArtist = mArtist.replaceAll(" ", "+");
-		String encodedTitle = mTitle.replaceAll(" ", "+");
+		// Each value is percent-encoded as UTF-8, so "Hey Jude" is sent as title=Hey%20Jude.
+		String encodedArtist = Uri.encode(mArtist);
+		String encodedTitle = Uri.encode(mTitle);
 		
 		mSearchURL = new StringBuilder();
 		mSearchURL.append(musicbrainz.mSearchURL);

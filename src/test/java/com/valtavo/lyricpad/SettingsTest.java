@@ -76,7 +76,9 @@ public class SettingsTest {
 		Preferences settings = Drive.next(main, Preferences.class);
 		settings.findPreference("prefLP2TestSearch").performClick(settings.getPreferenceScreen());
 		SearchTestActivity test = Drive.next(settings, SearchTestActivity.class);
-		return ((TextView) test.findViewById(R.id.testlog)).getText().toString();
+		final TextView log = (TextView) test.findViewById(R.id.testlog);
+		Drive.await(() -> log.getText().toString().contains("PRESS BACK BUTTON TO RETURN TO OPTIONS"));
+		return log.getText().toString();
 	}
 
 	@Test

@@ -91,6 +91,13 @@ public class WebSearchTest {
 	}
 
 	@Test
+	public void resultsKeepTheirAccentedLetters() throws Exception {
+		ManageLyrics manage = searchFor("Fr\u00e8re Jacques", "Traditional", false);
+		LyricWebSearchSelect results = Drive.next(manage, LyricWebSearchSelect.class);
+		assertEquals(Arrays.asList("Traditional - Fr\u00e8re Jacques Lyrics"), Drive.rows(results.getListView()));
+	}
+
+	@Test
 	public void chordSearchGoesThroughTheChordHost() throws Exception {
 		ManageLyrics manage = searchFor("Silent Night", "Traditional", true);
 		LyricSearchPreview preview = pickFirst(manage, "Silent Night Chords by Traditional");
@@ -132,13 +139,18 @@ public class WebSearchTest {
 
 	@Test
 	public void songEditorDetailsGetsTheDuration() throws Exception {
-		File song = Drive.write(lyrics, "Amazing Grace.txt", "@!title Amazing Grace\n@!artist Traditional\nAmazing grace\n");
+		duration("Amazing Grace", "Traditional", "04:05");
+		duration("Rock & Roll", "Led Zeppelin", "03:40");
+	}
+
+	void duration(String title, String artist, final String expected) throws Exception {
+		File song = Drive.write(lyrics, "Song.txt", "@!title " + title + "\n@!artist " + artist + "\nla\n");
 		Intent edit = new Intent(RuntimeEnvironment.getApplication(), SongEditor.class).putExtra("currentSong", song.getPath());
 		SongEditor editor = org.robolectric.Robolectric.buildActivity(SongEditor.class, edit).setup().get();
 		Drive.press(editor, "Details");
 		final Dialog details = ShadowDialog.getLatestDialog();
 		details.findViewById(R.id.getduration).performClick();
-		Drive.await(() -> "04:05".equals(((EditText) details.findViewById(R.id.durationText)).getText().toString()));
+		Drive.await(() -> expected.equals(((EditText) details.findViewById(R.id.durationText)).getText().toString()));
 	}
 
 	@Test
