@@ -33,10 +33,13 @@ public class SongListViewA extends ListActivity
 	private ArrayList<String> mainMenuString;
 	private ArrayList<Integer> mainMenuCount;
 	/**
-	 * Index in SongListViewArray of the first song in the open range. Submenu row p (p >= 1) maps
-	 * to songNameListZero + p - 1.
+	 * Index in SongListViewArray of the first song in the open range, which submenu row 1 shows.
 	 */
 	private Integer songNameListZero = 0;
+	/**
+	 * Index in SongListViewArray of each song in the open range: submenu row p maps to entry p - 1.
+	 */
+	private ArrayList<Integer> subMenuIndex = new ArrayList<Integer>();
 	private static Integer prefLP2Theme = 0;
 	private static Boolean prefLP2ListLastSong = true;
 	private boolean mainMenuCurrent = true;
@@ -109,10 +112,8 @@ public class SongListViewA extends ListActivity
 		
         // Build the counters for each AB range
         mainMenuCount = new ArrayList<Integer>();
-        // Each range counts a run of songs starting where the previous range stopped. The counts
-        // are right only if titles come ordered with number-led names first, then A to Z. An empty
-        // range stops at once and leaves the start where it was.
-        int mainMenuStart=0;
+        // Each range counts every song in it, as titles need not come in range order: a title
+        // starting with "_" belongs to "0-9" but sorts after the Z titles.
 		for (int j=0; j<mainMenuString.size(); j++) 
 		{
 			int mainMenuCountTemp=0;
@@ -126,16 +127,11 @@ public class SongListViewA extends ListActivity
 			if (mainMenuStringTemp.length()>=2)
 				mainMenuMax = mainMenuStringTemp.charAt(2);
 			
-			// Walk through the songs from where the previous range stopped
-			for (int i=mainMenuStart; i<SongListViewArray.size(); i++) 
+			// Walk through all the songs
+			for (int i=0; i<SongListViewArray.size(); i++) 
 			{
-				// Stop counting when we're out of range.
-				if (!stringWithinLimits(SongListViewArray.get(i).getSongName(), mainMenuMin, mainMenuMax))
-				{
-					mainMenuStart=i;
-					break;
-				}
-				mainMenuCountTemp++;
+				if (stringWithinLimits(SongListViewArray.get(i).getSongName(), mainMenuMin, mainMenuMax))
+					mainMenuCountTemp++;
 			}
 			mainMenuCount.add(mainMenuCountTemp);
 		}
@@ -194,7 +190,11 @@ public class SongListViewA extends ListActivity
 						break;
 					}
 				}
-				renderSongSubMenu(mainMenuStringTemp);
+				// A title in no range, such as an empty one, shows the main menu instead
+				if (mainMenuStringTemp.length()>0)
+					renderSongSubMenu(mainMenuStringTemp);
+				else
+					renderABMainMenu();
 		}
 		else {
 			renderABMainMenu();	
@@ -252,9 +252,9 @@ public class SongListViewA extends ListActivity
 	    boolean filterCounterFlag = false;
 	    
 	    // Starts at -1 and goes up once per song up to and including the first match, ending on
-	    // that song's index. Example: first match at index 3 gives -1 + 4 = 3. Matches must be
-	    // contiguous for the row mapping to hold.
+	    // that song's index. Example: first match at index 3 gives -1 + 4 = 3.
 	    songNameListZero = -1;
+	    subMenuIndex.clear();
 
 	    // Add Song Files that fit the filter range
         for (SongListViewArrayItem item : SongListViewArray) 
@@ -276,6 +276,7 @@ public class SongListViewA extends ListActivity
 	    		filterCounterFlag=true;
 
 	    	myList.add(songName);
+	    	subMenuIndex.add(item.getPosition());
         }
         
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, myList));
@@ -285,7 +286,7 @@ public class SongListViewA extends ListActivity
 	    lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 	    
 	    // Position the preview to the current playing song
-	    if (mCurrentLyricFileID > 0)
+	    if (mCurrentLyricFileID >= 0)
 	    {
 	    	String mCurrentLyricFileSongName = SongListViewArray.get(mCurrentLyricFileID).getSongName();
 
@@ -358,8 +359,8 @@ public class SongListViewA extends ListActivity
 				return;
 			}
 			
-			// Subtract 1 for the Back row.
-			Integer ItemPosition = songNameListZero + position - 1;
+			// Subtract 1 for the Back row; the songs of a range need not sit together.
+			Integer ItemPosition = subMenuIndex.get(position - 1);
 			Intent intent = new Intent();
 	        intent.putExtra("LyricFileID", SongListViewArray.get(ItemPosition).getPosition());
 			setResult(RESULT_OK, intent);

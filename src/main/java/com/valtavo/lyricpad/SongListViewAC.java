@@ -40,6 +40,11 @@ public class SongListViewAC extends ListActivity {
 	 * this index.
 	 */
 	private Integer songNameListZero = 0;
+	/**
+	 * Index in SongListViewArray of each song in the open sub-menu: list position p maps to entry
+	 * p - 1.
+	 */
+	private ArrayList<Integer> subMenuIndex = new ArrayList<Integer>();
 	private boolean mainMenuCurrent = true;
 	private boolean fileScanDisabled = false;
 	private int prefLP2LyricPageButtonsSize = 50;
@@ -97,23 +102,18 @@ public class SongListViewAC extends ListActivity {
 		mainMenuString.add("X-Z");
 		
 		// Attempt to Count Files in A-Z sub-menus 
-		int mStart = 0;
 		mainMenuCount = new ArrayList<Integer>();
-		// Counting assumes titles are ordered so that each bucket's songs form one run, in menu
-		// order. mStart moves to the first title that fails the current bucket. A title out of
-		// order ends that bucket's count early.
+		// Every title is tested against each bucket, as titles need not sort in bucket order: a
+		// title starting with "_" belongs to "0-9" but sorts after the Z titles.
 		for (int i=0; i<mainMenuString.size(); i++) {
 			String mS = mainMenuString.get(i);
 			char lowV = mS.charAt(0);
 			char highV = lowV;
 			if (mS.length() >= 2) highV = mS.charAt(2);
 			int mCount = 0;
-			for (int j=mStart; j<SongListViewArray.size(); j++) {
+			for (int j=0; j<SongListViewArray.size(); j++) {
 				if (stringWithinLimits(SongListViewArray.get(j).getSongName(),lowV,highV)) {
 					mCount++;
-				} else {
-					mStart = j;
-					break;
 				}
 			}
 			mainMenuCount.add(mCount);
@@ -165,8 +165,11 @@ public class SongListViewAC extends ListActivity {
 			    	break;
 			    }
 		    }
-		    renderSongSubMenu(lPosMenu);
-		    return;
+		    // A title in no bucket, such as an empty one, shows the full menu instead
+		    if (lPosMenu.length() > 0) {
+		    	renderSongSubMenu(lPosMenu);
+		    	return;
+		    }
         }
         // Display Full Menu
         renderACMainMenu();            
@@ -213,6 +216,7 @@ public class SongListViewAC extends ListActivity {
     	// that match's index. Example: first match at index 7 gives 7.
     	songNameListZero = -1;
     	boolean SubMenuItemFound = false;
+    	subMenuIndex.clear();
     	for (SongListViewArrayItem item : SongListViewArray) {
     		if (!SubMenuItemFound) {
     			songNameListZero++;
@@ -221,6 +225,7 @@ public class SongListViewAC extends ListActivity {
     		if ( stringWithinLimits(pS,lowV,highV) ) {
     			if (!SubMenuItemFound) SubMenuItemFound = true;
     			subMenuString.add(pS);
+    			subMenuIndex.add(item.getPosition());
     		}
     	}
 
@@ -233,9 +238,9 @@ public class SongListViewAC extends ListActivity {
         lv.setItemsCanFocus(false);
  		lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         
- 		// If last activity was from this list (mCurrentLyricFileID > 0)
+ 		// If last activity was from this list (mCurrentLyricFileID >= 0)
  		//    get file name out of SongListViewArray and make it current selection 
- 		if (mCurrentLyricFileID > 0) {
+ 		if (mCurrentLyricFileID >= 0) {
 	 		// The search includes "Back", so i ends as the list position. With duplicate titles,
 	 		// the first one is selected.
 	 		String fileNamePull = SongListViewArray.get(mCurrentLyricFileID).getSongName();
@@ -293,9 +298,9 @@ public class SongListViewAC extends ListActivity {
     		if (position == 0) {  // Back option
     			renderACMainMenu();
     		} else {
-	    		// Assumes the sub-menu songs sit together in SongListViewArray from
-	    		// songNameListZero onward. Example: first match 7 and position 3 give index 9.
-	    		Integer pS = songNameListZero + position - 1;
+	    		// The songs of a sub-menu need not sit together in SongListViewArray, so each
+	    		// position looks up its own index.
+	    		Integer pS = subMenuIndex.get(position - 1);
 				Intent intent=new Intent();
 				intent.putExtra("LyricFileID", SongListViewArray.get(pS).getPosition());
 				setResult(RESULT_OK,intent);

@@ -141,9 +141,8 @@ public class SongListViewArtist extends ListActivity {
 			ArrayList<Integer> MListInt; 
 						
 			String curSelect = mainMenuString.get(i);
-			// Any entry whose text contains "Unknown" takes its count from the null-artist song
-			// list.
-			if(curSelect.contains("Unknown"))
+			// The "Unknown" entry takes its count from the null-artist song list.
+			if(curSelect.contentEquals("Unknown"))
 				MListInt = LyricPadMain.LyricFileInfoData.getNullArtistSongList();
 			else
 				MListInt = LyricPadMain.LyricFileInfoData.getArtistSongList(curSelect);
@@ -166,7 +165,7 @@ public class SongListViewArtist extends ListActivity {
 		ArrayList<Integer> MListInt; 
 		int currentLyricFileID = 0;
 
-		if(curMenu.contains("Unknown"))
+		if(curMenu.contentEquals("Unknown"))
 			MListInt = LyricPadMain.LyricFileInfoData.getNullArtistSongList();
 		else
 			MListInt = LyricPadMain.LyricFileInfoData.getArtistSongList(curMenu);
@@ -204,9 +203,8 @@ public class SongListViewArtist extends ListActivity {
         lv.setItemsCanFocus(false);
         lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        // If the title is not found, musPosition ends at modSelect.size() before the step back by
-        // one.
-        if(mCurrentLyricFileID > 0){
+        // If the title is not found, the list stays at its top.
+        if(mCurrentLyricFileID >= 0){
         	try{
 		        String musTitle = LyricPadMain.LyricFileInfoData.getTitle(mCurrentLyricFileID);
 		        int musPosition = 0;
@@ -216,6 +214,8 @@ public class SongListViewArtist extends ListActivity {
 		            }
 		            musPosition++;
 		        }
+		        if(musPosition == modSelect.size())
+		        	musPosition = 0;
 		        // show one entry above the current song when possible
 		        if(musPosition - 1 >= 0)
 		        	musPosition--;

@@ -146,9 +146,8 @@ public class SongListViewGenre extends ListActivity {
 			ArrayList<Integer> MListInt; 
 			
 			String curSelect = mainMenuString.get(i);
-			// Any entry whose text contains "Unknown" takes its count from the null-genre song
-			// list.
-			if(curSelect.contains("Unknown"))
+			// The "Unknown" entry takes its count from the null-genre song list.
+			if(curSelect.contentEquals("Unknown"))
 				MListInt = LyricPadMain.LyricFileInfoData.getNullGenreSongList();
 			else
 				MListInt = LyricPadMain.LyricFileInfoData.getGenreSongList(curSelect);
@@ -172,7 +171,7 @@ public class SongListViewGenre extends ListActivity {
 		ArrayList<Integer> MListInt; 
 		int currentLyricFileID = 0;
 		
-		if(curMenu.contains("Unknown"))
+		if(curMenu.contentEquals("Unknown"))
 			MListInt = LyricPadMain.LyricFileInfoData.getNullGenreSongList();
 		else
 			MListInt = LyricPadMain.LyricFileInfoData.getGenreSongList(curMenu);
@@ -211,9 +210,8 @@ public class SongListViewGenre extends ListActivity {
 		lv.setItemsCanFocus(false);
 		lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		
-        // If the title is not found, musPosition ends at modSelect.size() before the step back by
-        // one.
-        if(mCurrentLyricFileID > 0){
+        // If the title is not found, the list stays at its top.
+        if(mCurrentLyricFileID >= 0){
         	try{
 		        String musTitle = LyricPadMain.LyricFileInfoData.getTitle(mCurrentLyricFileID);
 		        int musPosition = 0;
@@ -223,6 +221,8 @@ public class SongListViewGenre extends ListActivity {
 		            }
 		            musPosition++;
 		        }
+		        if(musPosition == modSelect.size())
+		        	musPosition = 0;
 		        // show one entry above the current song when possible
 		        if(musPosition - 1 >= 0)
 		        	musPosition--;

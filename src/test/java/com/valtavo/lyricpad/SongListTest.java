@@ -62,6 +62,44 @@ public class SongListTest {
 	}
 
 	@Test
+	public void letterListsCountAndOpenADigitsTitleThatSortsAfterTheZTitles() throws Exception {
+		Drive.write(Drive.secondRun("Lyrics"), "1999.txt", "la\n");
+		Drive.write(new File(Drive.root(), "Lyrics"), "_Soundcheck.txt", "la\n");
+		for (int type : new int[] { 1, 2, 5 }) {
+			LyricPadMain main = songsAndStart(String.valueOf(type));
+			Drive.press(main, "Lyrics");
+			ListActivity list = Drive.next(main, LISTS.get(type));
+			ListView rows = list.getListView();
+			Drive.pick(rows, Drive.rows(rows).indexOf("0-9  -  2 Files"));
+			Drive.pick(rows, Drive.rows(rows).indexOf("_soundcheck"));
+			Drive.back(main, list);
+			assertEquals("Lyric Pad - _soundcheck", Drive.next(main, LyricDisplay.class).getTitle().toString());
+		}
+	}
+
+	@Test
+	public void aLastSongWithNoTitleOpensTheLetterListsOnTheirMenu() throws Exception {
+		Drive.write(Drive.secondRun("Lyrics"), " .txt", "la\n");
+		LyricPadMain main = songsAndStart("0");
+		Drive.press(main, "Lyrics");
+		ListActivity list = Drive.next(main, SongListView.class);
+		Drive.pick(list.getListView(), Drive.rows(list.getListView()).indexOf(""));
+		Drive.back(main, list);
+		LyricDisplay display = Drive.next(main, LyricDisplay.class);
+		display.findViewById(R.id.open_song_button).performClick();
+		Drive.back(main, display);
+		list = Drive.next(main, SongListView.class);
+		String[] menus = { null, "A-C  -  3 Files", "A-B  -  2 Files", null, null, "A  -  1 Files" };
+		for (int type : new int[] { 1, 2, 5 }) {
+			list.findViewById(R.id.songlist_menu_type).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
+			Drive.back(main, list);
+			list = Drive.next(main, LISTS.get(type));
+			assertEquals(menus[type], Drive.rows(list.getListView()).get(0));
+		}
+	}
+
+	@Test
 	public void scanningTheLyricFilesLeavesNoneOpen() throws Exception {
 		songsAndStart("0");
 		assertEquals(0, Drive.openFiles(new File(Drive.root(), "Lyrics")));
