@@ -124,17 +124,20 @@ public class EditorSetList extends ListActivity {
 		if (mCurrentSetList==null) return;
 
 		if (mCurrentSetList.isFile() && mCurrentSetList.canRead()) {
+			BufferedReader br = null;
 			try {
 				mSetListData.clear();
 				// readLine strips the line ends. saveButton writes "\r\n" after each entry, so a
 				// load followed by a save keeps the same entries.
-				BufferedReader br = new BufferedReader(new FileReader(mCurrentSetList));
+				br = new BufferedReader(new FileReader(mCurrentSetList));
 				String line;
 				while ((line = br.readLine()) != null) {
 					mSetListData.add(line);
 				}
 				br.close();
-			} catch (Exception e2) {} 
+			} catch (Exception e2) {
+				try { if (br != null) br.close(); } catch (Exception e3) {}
+			} 
 		}
 	}
 	

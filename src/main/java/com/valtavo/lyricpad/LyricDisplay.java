@@ -466,6 +466,7 @@ public class LyricDisplay extends Activity
 		boolean errorflag = false;
 		
 		int sidebarfontsize = 0;
+		BufferedReader br = null;
     	
 	    // start reading the config file
 	    try 
@@ -476,7 +477,7 @@ public class LyricDisplay extends Activity
             sbLyric.append("@!lfont" + fontsize + " ");
             sbLyric.append('\n');
             
-	    	BufferedReader br = new BufferedReader(new FileReader(mCurrentLyricFile));
+	    	br = new BufferedReader(new FileReader(mCurrentLyricFile));
 			String line;
 			
 			while ((line = br.readLine()) != null) 
@@ -661,6 +662,7 @@ public class LyricDisplay extends Activity
 		}
 	    catch (IOException e) 
 	    {
+	    	try { if (br != null) br.close(); } catch (IOException e2) {}
 	    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Error parsing lyric file",1);
 	    	// Returning here skips the tick handler, so no script events run for an unreadable
 	    	// file.

@@ -1994,17 +1994,19 @@ public class LyricPadMain extends Activity {
 				return;
 			}
 
+			BufferedReader br = null;
 			try {
 				SetListFileListData.clear();
 				String myLine = "";
 
-				BufferedReader br = new BufferedReader(new FileReader(aFile));
+				br = new BufferedReader(new FileReader(aFile));
 				while ((myLine = br.readLine()) != null) {
 					SetListDataArrayItem myItem = new SetListDataArrayItem(myLine);
 					SetListFileListData.add(myItem);
 				}
 				br.close();
 			} catch (Exception e) {
+				try { if (br != null) br.close(); } catch (Exception e2) {}
 			}
 		}
 

@@ -574,6 +574,8 @@ public class ManageLyrics extends Activity{
 
 						alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
+							BufferedReader br = null;
+							FileOutputStream fOut = null;
 							try {
 								
 								String filename = input.getText().toString();
@@ -597,7 +599,7 @@ public class ManageLyrics extends Activity{
 									
 						            // FileReader and OutputStreamWriter both use the platform
 						            // default charset.
-						            BufferedReader br = new BufferedReader(new FileReader(thefileOrig));							            
+						            br = new BufferedReader(new FileReader(thefileOrig));							            
 						            String line;
 						                
 						            // Every line is written back followed by '\n', so the copy
@@ -609,7 +611,7 @@ public class ManageLyrics extends Activity{
 						            br.close();
 						            
 						            //create the new file
-									FileOutputStream fOut = new FileOutputStream(thefile[0]);
+									fOut = new FileOutputStream(thefile[0]);
 									OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 						        
 									myOutWriter.append(text);
@@ -628,6 +630,7 @@ public class ManageLyrics extends Activity{
 												
 							}
 							catch (Exception e) {
+								try { if (br != null) br.close(); if (fOut != null) fOut.close(); } catch (Exception e2) {}
 								Toast.makeText(getBaseContext(),"An error occurred duplicating Lyric File",Toast.LENGTH_LONG).show();				   
 							}
 					  	

@@ -602,6 +602,7 @@ public class ManageSetLists extends Activity
 			    	{
 			    		public void onClick(DialogInterface dialog, int whichButton) 
 			    		{
+			    			BufferedReader br = null;
 			    			try
 			    			{
 			    				
@@ -626,7 +627,7 @@ public class ManageSetLists extends Activity
 			    					// therefore always ends with a newline, and "\r\n" endings
 			    					// become "\n".
 			    					StringBuilder text = new StringBuilder();
-			    					BufferedReader br = new BufferedReader(new FileReader(SourceFile));
+			    					br = new BufferedReader(new FileReader(SourceFile));
 			    					String line;
 
 			    					while ((line = br.readLine()) != null) 
@@ -665,6 +666,7 @@ public class ManageSetLists extends Activity
 			    			}
 			    			catch(Exception e)
 			    			{
+			    				try { if (br != null) br.close(); } catch (Exception e2) {}
 		        				Toast.makeText(getBaseContext(),"An error occurred duplicating Set List File", Toast.LENGTH_LONG).show();        				
 			    			}
 			    			

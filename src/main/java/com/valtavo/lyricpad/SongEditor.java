@@ -157,7 +157,7 @@ public class SongEditor extends Activity {
 		setTitle("Lyric Pad Editor - "+tmpStr.substring(0, tmpStr.length()-4));
 
 		StringBuilder songText = new StringBuilder();
-		BufferedReader br;
+		BufferedReader br = null;
 		try {
 			br = new BufferedReader(new FileReader(mCurrentFile));
 			String line;
@@ -167,6 +167,7 @@ public class SongEditor extends Activity {
 			}
 			br.close();
 		} catch (IOException e) {
+			try { if (br != null) br.close(); } catch (IOException e2) {}
 			return;
 		}
 
