@@ -160,8 +160,8 @@ public class MetronomeView extends View {
 
         mOval.set(linewidth, linewidth, dia + linewidth, dia + linewidth);
         
-        // A full bar is 360, as in updateDrawOnBeat, so no sliver stays unfilled.
-        mSegAngle = (mBeatCurrent == mBeatsPerBar) ? 360 : (float) (( parttsize) * (double) mBeatCurrent);
+        // the filled arc, a full bar as 360
+        updateDrawOnBeat();
         
         // add in space for the linewidth, and set the final size and shape
         dia = dia + (linewidth * 2);

@@ -33,10 +33,6 @@ public class SongListViewA extends ListActivity
 	private ArrayList<String> mainMenuString;
 	private ArrayList<Integer> mainMenuCount;
 	/**
-	 * Index in SongListViewArray of the first song in the open range, which submenu row 1 shows.
-	 */
-	private Integer songNameListZero = 0;
-	/**
 	 * Index in SongListViewArray of each song in the open range: submenu row p maps to entry p - 1.
 	 */
 	private ArrayList<Integer> subMenuIndex = new ArrayList<Integer>();
@@ -249,31 +245,16 @@ public class SongListViewA extends ListActivity
 		// Add back button
 	    myList.add("Back");
         
-	    boolean filterCounterFlag = false;
-	    
-	    // Starts at -1 and goes up once per song up to and including the first match, ending on
-	    // that song's index. Example: first match at index 3 gives -1 + 4 = 3.
-	    songNameListZero = -1;
 	    subMenuIndex.clear();
 
 	    // Add Song Files that fit the filter range
         for (SongListViewArrayItem item : SongListViewArray) 
         { 
-        	      	
-        	if (filterCounterFlag==false) {
-    			Integer temp = songNameListZero;
-    			songNameListZero = temp + 1;
-        	}
-        	
         	String songName = item.getSongName();
 
     		// Skip song names whose first char is outside the selected range
 			if (!stringWithinLimits(songName, mainMenuMin, mainMenuMax))
 				continue;
-        	
-	    	// Found the first song that matched. Stop looking before the filter counter is changed.
-	    	if (filterCounterFlag==false)
-	    		filterCounterFlag=true;
 
 	    	myList.add(songName);
 	    	subMenuIndex.add(item.getPosition());

@@ -37,11 +37,6 @@ public class SongListViewAB extends ListActivity {
 	private static int SongListStyleID = 2;
 	private ArrayList<SongListViewArrayItem> SongListViewArray;
 	/**
-	 * Index in SongListViewArray of the first song in the open sub-menu. List position 1 maps to
-	 * this index.
-	 */
-	private Integer songNameListZero = 0;
-	/**
 	 * Index in SongListViewArray of each song in the open sub-menu: list position p maps to entry
 	 * p - 1.
 	 */
@@ -233,18 +228,10 @@ public class SongListViewAB extends ListActivity {
     	// "Back" takes position 0, so every song's list position is one past its place among the
     	// matches.
     	subMenuString.add("Back");
-    	// Starts at -1 and counts each item up to and including the first match, so it ends as
-    	// that match's index. Example: first match at index 7 gives 7.
-    	songNameListZero = -1;
-    	boolean SubMenuItemFound = false;
     	subMenuIndex.clear();
     	for (SongListViewArrayItem item : SongListViewArray) {
-    		if (!SubMenuItemFound) {
-    			songNameListZero++;
-    		}
     		String pS = item.getSongName();
     		if ( stringWithinLimits(pS,lowV,highV) ) {
-    			if (!SubMenuItemFound) SubMenuItemFound = true;
     			subMenuString.add(pS);
     			subMenuIndex.add(item.getPosition());
     		}
