@@ -551,21 +551,19 @@ public class LyricPadMain extends Activity {
 		case LYRIC_BUTTON_REQUEST_CODE:
 			MainLog.addLogEntry("onActivityResult: LYRIC_BUTTON_REQUEST_CODE", 0);
 
-			// Result codes from the lyric display: 0 done, 1 song list, 2 set list, 4 next song, 5
-			// edit.
-			if (resultCode == 1) {
+			if (resultCode == LyricDisplay.RESULT_OPEN_LYRIC) {
 				// User has pushed the previous song button
 				openLyricList();
-			} else if (resultCode == 2) {
+			} else if (resultCode == LyricDisplay.RESULT_OPEN_SETLIST) {
 				// User has pushed the Set List button
 				openSetList();
 				mCurrentLyricFileID = -1;
 				mCurrentLyricFile = null;
-			} else if (resultCode == 0) {
+			} else if (resultCode == LyricDisplay.RESULT_QUIT) {
 				// User has pushed Done so clear the current setlist info
 				mCurrentLyricFileID = -1;
 				mCurrentLyricFile = null;
-			} else if (resultCode == 4) {
+			} else if (resultCode == LyricDisplay.RESULT_NEXT_SETLIST) {
 				// User has pushed the next song button
 				if (hasNextSetListFile()) {
 					// we have a next song in the set list
@@ -582,7 +580,7 @@ public class LyricPadMain extends Activity {
 					mCurrentLyricFileID = -1;
 					mCurrentLyricFile = null;
 				}
-			} else if (resultCode == 5) {
+			} else if (resultCode == LyricDisplay.RESULT_EDIT_LYRIC) {
 				// user has requested to edit the lyric. Only do so if the
 				// current lyric is set
 				if (mCurrentLyricFile != null) {
@@ -614,18 +612,16 @@ public class LyricPadMain extends Activity {
 
 		case REQUEST_RETURN_SETLIST:
 			MainLog.addLogEntry("onActivityResult: REQUEST_RETURN_SETLIST", 0);
-			// Result codes from the set list: 10 back to the main menu, 20 to the song list, 30
-			// open the chosen lyric.
-			if (resultCode == 10) {
+			if (resultCode == LyricPadSetList.RESULT_QUIT) {
 				// Set List has returned to main menu so clear current setlist
 				// info
 				clearStateInformation();
-			} else if (resultCode == 20) {
+			} else if (resultCode == LyricPadSetList.RESULT_OPEN_LYRIC) {
 				// Lyric display has returned so update the current setlist
 				// information
 				mCurrentSetListPosition = data.getIntExtra("setlist_position", 0);
 				openLyricList();
-			} else if (resultCode == 30) {
+			} else if (resultCode == LyricPadSetList.RESULT_OPEN_SETLYRIC) {
 				// Set List has chosen a lyric to display
 				MainLog.addLogEntry("onActivityResult: REQUEST_RETURN_SETLIST: RESULT_OPEN_SETLYRIC ", 0);
 				mCurrentSetListPosition = data.getIntExtra("setlist_position", 0);
@@ -1833,7 +1829,7 @@ public class LyricPadMain extends Activity {
 	
 	public static void checkLyricSearchUpdate(Context context) {
 		//Check if a refresh was requested	
-		SharedPreferences myStatePrefs = context.getSharedPreferences("LyricPad2Prefs", 0);
+		SharedPreferences myStatePrefs = context.getSharedPreferences("LyricPad2Prefs", Context.MODE_PRIVATE);
 		// The flag lives in "LyricPad2Prefs", not in the default preferences. It defaults to true,
 		// so the first resume after install always rebuilds.
 		boolean bRefresh = myStatePrefs.getBoolean("prefLP2RefreshDatabase", true);	
@@ -1870,7 +1866,7 @@ public class LyricPadMain extends Activity {
 	
 	private static void doLyricSearchUpdate(Context context) {
 		try {
-			SharedPreferences myStatePrefs = context.getSharedPreferences("LyricPad2Prefs", 0);
+			SharedPreferences myStatePrefs = context.getSharedPreferences("LyricPad2Prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor states_editor = myStatePrefs.edit();
 			// The flag is cleared before the rebuild, so a failing rebuild is not retried on every
 			// resume.

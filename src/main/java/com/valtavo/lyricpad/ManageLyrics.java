@@ -697,13 +697,13 @@ public class ManageLyrics extends Activity{
 				
 				try {
 					mPreviewActive = false;
-					// Result 0 goes back to the same results list and reuses mLyricSearchResults.
-					// Result 1 means a file was saved, and its LyricFileID is opened in the
-					// editor.
-					if (resultCode == 0){ //return from search
+					// RESULT_CANCEL goes back to the same results list and reuses
+					// mLyricSearchResults. RESULT_SAVED means a file was saved, and its LyricFileID
+					// is opened in the editor.
+					if (resultCode == LyricSearchPreview.RESULT_CANCEL){ //return from search
 						openSearchResultsList();	
 					}
-					else if (resultCode == 1){ //okay to edit needed
+					else if (resultCode == LyricSearchPreview.RESULT_SAVED){ //okay to edit needed
 						int mIndex = data.getIntExtra("LyricFileID", 0);
 				        final File thefile4 = LyricPadMain.getLyricFile(mIndex);
 						Intent intent = new Intent(getBaseContext(), SongEditor.class);
@@ -813,9 +813,10 @@ public class ManageLyrics extends Activity{
 	
     private void searchForLyricsResults() {
     	
-		// Non-empty results open the picker. Otherwise myErrorCode picks the message: 10 and 15
-		// mean a connection error, 1 to 3 mean no match, and anything else is shown as a raw code.
-		// That includes "ERROR: 0" when a search succeeded with an empty list.
+		// Non-empty results open the picker. Otherwise myErrorCode picks the message:
+		// ERROR_NO_NETWORK and ERROR_CONNECTION mean a connection error, SUCCESS_NODATA, 2 and 3
+		// mean no match, and anything else is shown as a raw code. That includes "ERROR: 0" when a
+		// search succeeded with an empty list.
 		if (mLyricSearchResults!= null){
 			if (mLyricSearchResults.size() > 0){ //search was successful
 
@@ -834,14 +835,14 @@ public class ManageLyrics extends Activity{
 		
 		switch (myErrorCode){
 			//connection errors
-			case 10:
-			case 15:
+			case SearchBing.ERROR_NO_NETWORK:
+			case SearchBing.ERROR_CONNECTION:
 				
 					mTitle = "Connection Error";
 					dmess = "Lyric Pad cannot connect to any search servers. \n\nPlease check your internet connection and try again.";
 					break;
 					
-			case 1:
+			case SearchBing.SUCCESS_NODATA:
 			case 2:
 			case 3:
 					mTitle = "Search Failed";
@@ -939,7 +940,7 @@ public class ManageLyrics extends Activity{
 			if (mChord) sType = "Chords";
 			
 			// DEBUGMODE is false, so the private-key branch below is the one that runs. A
-			// SearchBing error code of 0 means success and 17 means the query limit was reached.
+			// SearchBing error code of ERROR_FORBIDDEN means the query limit was reached.
 			if (DEBUGMODE){
 				
 				try {
@@ -964,14 +965,14 @@ public class ManageLyrics extends Activity{
 				}
 	
 				if (mLyricSearchResults!=null){
-					if (myErrorCode == 0){
+					if (myErrorCode == SearchBing.SUCCESS_DATA){
 						succesSearchType = 0;
 						handler.sendEmptyMessage(0);
 						return;
 					}
 				}
 					
-				if (myErrorCode == 17)//query limit reached
+				if (myErrorCode == SearchBing.ERROR_FORBIDDEN)//query limit reached
 				{
 					handler.sendEmptyMessage(21);									
 				}			
@@ -1010,7 +1011,7 @@ public class ManageLyrics extends Activity{
 				}
 	
 				if (mLyricSearchResults!=null){
-					if (myErrorCode == 0){
+					if (myErrorCode == SearchBing.SUCCESS_DATA){
 						// Values 0 to 2 make openSearchResultsList launch the results list; left
 						// at -1 it does nothing.
 						succesSearchType = 2;
@@ -1026,7 +1027,7 @@ public class ManageLyrics extends Activity{
 				}	
 				else
 				{	
-					if (myErrorCode == 17)//query limit reached
+					if (myErrorCode == SearchBing.ERROR_FORBIDDEN)//query limit reached
 					{
 						handler.sendEmptyMessage(31);									
 					}			
@@ -1134,24 +1135,24 @@ public class ManageLyrics extends Activity{
 			try{
 				if(mChord){
 					try{
-						htmlchordscrape classname = new htmlchordscrape();
+						htmlchordscrape scraper = new htmlchordscrape();
 						
-				        classname.setOnEventListener(new WebScrapeListener() {
+				        scraper.setOnEventListener(new WebScrapeListener() {
 							
-							public void onEvent(int errorCode, Bundle b) {
+							public void onEvent(int dataType, Bundle b) {
 			                	 
 			                	 Message msg = new Message();
 			                	 
-			                	 switch (errorCode){
-			             			case 0: //currently searching
+			                	 switch (dataType){
+			             			case DATA_DEBUG: //currently searching
 			             				msg.what = 100;
 			             				msg.setData(b);		             			
 			             				break;
-			             			case 1: //an error has occurred
+			             			case DATA_ERROR: //an error has occurred
 			             				msg.what = 101;
 			             				msg.setData(b);			             				
 			             				break;	
-			             			case 2: //update screen
+			             			case DATA_UPDATE: //update screen
 			             				msg.what = 102;
 			             				msg.setData(b);			             				
 			             				break;
@@ -1168,18 +1169,18 @@ public class ManageLyrics extends Activity{
 						
 						});
 						
-						int status = classname.setURL(mSelectedURL);
-						// A negative status sends 13, and a null scrape sends the scraper's own
-						// error number. Unless that number is 0, 100, 101 or 102, the handler's
-						// default branch just closes the dialog.
+						int status = scraper.setURL(mSelectedURL);
+						// A negative status sends ERROR_URL_INVALID, and a null scrape sends the
+						// scraper's own error number. Unless that number is 0, 100, 101 or 102,
+						// the handler's default branch just closes the dialog.
 						if (status < 0){
-							handler.sendEmptyMessage(13);
+							handler.sendEmptyMessage(WebScrape.ERROR_URL_INVALID);
 							return;
 						}
 						
-						WebScrape.ScrapeData bdata = classname.Scrape();
+						WebScrape.ScrapeData bdata = scraper.Scrape();
 						if (bdata == null){
-							int errnum  = classname.getErrorResult();
+							int errnum  = scraper.getErrorResult();
 							handler.sendEmptyMessage(errnum);
 							return;
 						}
@@ -1198,24 +1199,24 @@ public class ManageLyrics extends Activity{
 				else //lyrics
 				{
                     try{
-						htmlscrape classname = new htmlscrape();
+						htmlscrape scraper = new htmlscrape();
 						
-				        classname.setOnEventListener(new WebScrapeListener() {
+				        scraper.setOnEventListener(new WebScrapeListener() {
 							
-							public void onEvent(int errorCode, Bundle b) {
+							public void onEvent(int dataType, Bundle b) {
 			                	 
 			                	 Message msg = new Message();
 			                	 
-			                	 switch (errorCode){
-			             			case 0: //currently searching
+			                	 switch (dataType){
+			             			case DATA_DEBUG: //currently searching
 			             				msg.what = 100;
 			             				msg.setData(b);		             			
 			             				break;
-			             			case 1: //an error has occurred
+			             			case DATA_ERROR: //an error has occurred
 			             				msg.what = 101;
 			             				msg.setData(b);			             				
 			             				break;	
-			             			case 2: //update screen
+			             			case DATA_UPDATE: //update screen
 			             				msg.what = 102;
 			             				msg.setData(b);			             				
 			             				break;
@@ -1229,15 +1230,15 @@ public class ManageLyrics extends Activity{
 						
 						});
 						
-						int status = classname.setURL(mSelectedURL);
+						int status = scraper.setURL(mSelectedURL);
 						if (status < 0){
-							handler.sendEmptyMessage(13);
+							handler.sendEmptyMessage(WebScrape.ERROR_URL_INVALID);
 							return;
 						}
 						
-						WebScrape.ScrapeData bdata = classname.Scrape();
+						WebScrape.ScrapeData bdata = scraper.Scrape();
 						if (bdata == null){
-							int errnum  = classname.getErrorResult();
+							int errnum  = scraper.getErrorResult();
 							handler.sendEmptyMessage(errnum);
 							return;
 						}

@@ -241,9 +241,7 @@ public class ManageSetLists extends Activity
 		    				 Intent SetListEditor = new Intent(getBaseContext(), EditorSetList.class);
 		    				 SetListEditor.putExtra("currentsetList", SLF.getAbsolutePath());  
 		    				 SetListEditor.putExtra("LyricPath", prefLP2LyricPath); 
-		    				 // 50 is the same value as SETLIST_EDIT_RETURN_REQUEST_CODE, so the
-		    				 // return is handled by that branch.
-		    				 startActivityForResult(SetListEditor, 50);
+		    				 startActivityForResult(SetListEditor, SETLIST_EDIT_RETURN_REQUEST_CODE);
 	    				}
 	    					
 	    			}

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 
 /**
  * Flat list of every song title. It finishes with RESULT_OK and "LyricFileID" when a song is
- * picked, with -100 and "SongMenuType" when another list style is chosen, or with 0 on Back or
- * Menu.
+ * picked, with -100 and "SongMenuType" when another list style is chosen, or with
+ * RESULT_CANCELED on Back or Menu.
  */
 public class SongListView extends ListActivity
 {
@@ -149,15 +149,14 @@ public class SongListView extends ListActivity
 	    {       
 	    case KeyEvent.KEYCODE_MENU:
 	    	
-	    	// 0 is RESULT_CANCELED. Returning true stops the default key handling from also
-	    	// running.
-	    	setResult(0, null);
+	    	// Returning true stops the default key handling from also running.
+	    	setResult(RESULT_CANCELED, null);
 	    	finish();
 		    return true;
 	        
 	    case KeyEvent.KEYCODE_BACK:
 	    	
-	    	setResult(0, null);
+	    	setResult(RESULT_CANCELED, null);
 	    	finish();
 	        return true;
 	    }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Two-level song picker. It first shows an index of "0-9" and A to Z with file counts, then the
  * songs of one range under a "Back" row. Results match the flat list: "LyricFileID" with
- * RESULT_OK, "SongMenuType" with -100, or 0.
+ * RESULT_OK, "SongMenuType" with -100, or RESULT_CANCELED.
  */
 public class SongListViewA extends ListActivity
 {
@@ -361,17 +361,17 @@ public class SongListViewA extends ListActivity
 	    {       
 	    case KeyEvent.KEYCODE_MENU:
 	    	
-	    	setResult(0, null);
+	    	setResult(RESULT_CANCELED, null);
 	    	finish();
 		    return true;
 	        
 	    case KeyEvent.KEYCODE_BACK:
 	    	
-	    	// Back from a submenu returns to the index. Only from the index does it close with 0
-	    	// (RESULT_CANCELED).
+	    	// Back from a submenu returns to the index. Only from the index does it close with
+	    	// RESULT_CANCELED.
 	    	if (mainMenuCurrent)
 	    	{
-	    		setResult(0, null);
+	    		setResult(RESULT_CANCELED, null);
 	    		finish();
 	    	}
 	    	else
