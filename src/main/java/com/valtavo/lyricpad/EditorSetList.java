@@ -292,7 +292,7 @@ public class EditorSetList extends ListActivity {
 		  osw.write(allSongNames.toString());	
 		  osw.flush();
 		  osw.close();
-		  LyricPadMain.MainLog.addLogEntry("EditorSetList: saveButton: Saved file "+mCurrentSetList.getAbsolutePath()+" ok",0);
+		  LyricPadMain.MainLog.addLogEntry("EditorSetList: saveButton: Saved file "+mCurrentSetList.getAbsolutePath()+" ok",LyricPadLog.LOG_ENTRY_INFO);
 		  // The saved flag and button only change after a successful write. After a failure,
 		  // closing still prompts.
 		  dataSaved = true;
@@ -300,7 +300,7 @@ public class EditorSetList extends ListActivity {
 			saveButton.setEnabled(false);
 		} catch (Exception e) {
 			try { if (fOut != null) fOut.close(); } catch (Exception e2) {}
-			LyricPadMain.MainLog.addLogEntry("EditorSetList: saveButton: Error attempting to save "+mCurrentSetList.getAbsolutePath(),1);
+			LyricPadMain.MainLog.addLogEntry("EditorSetList: saveButton: Error attempting to save "+mCurrentSetList.getAbsolutePath(),LyricPadLog.LOG_ENTRY_WARNING);
 		}
 	}
 	

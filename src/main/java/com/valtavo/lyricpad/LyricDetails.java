@@ -797,7 +797,7 @@ public class LyricDetails {
 				if (linecounter > parseMaxLines) break;
 			}
 		} catch (IOException e) {
-			LyricPadMain.MainLog.addLogEntry("LyricDetails: getLyricData: Error parsing lyric file", 1);
+			LyricPadMain.MainLog.addLogEntry("LyricDetails: getLyricData: Error parsing lyric file", LyricPadLog.LOG_ENTRY_WARNING);
 			return false;
 		} finally {
 			try { if (br != null) br.close(); } catch (IOException e) {}

@@ -220,7 +220,7 @@ public class LyricDisplay extends Activity
         {
         	// A failure part way through leaves the remaining settings at their previous static
         	// values.
-        	LyricPadMain.MainLog.addLogEntry("LyricDisplay: onCreate: Error loading intent extras",2);
+        	LyricPadMain.MainLog.addLogEntry("LyricDisplay: onCreate: Error loading intent extras",LyricPadLog.LOG_ENTRY_ERROR);
         }
         
         
@@ -403,14 +403,14 @@ public class LyricDisplay extends Activity
         }
         catch (Exception ex)
         {
-        	LyricPadMain.MainLog.addLogEntry("LyricDisplay: renderView: Error setting up render defaults",1);
+        	LyricPadMain.MainLog.addLogEntry("LyricDisplay: renderView: Error setting up render defaults",LyricPadLog.LOG_ENTRY_WARNING);
         }
         
     }
     
     private void openLyric()
     {
-    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Starting openLyric  Filename: " + mCurrentLyricFile.getName(),0);
+    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Starting openLyric  Filename: " + mCurrentLyricFile.getName(),LyricPadLog.LOG_ENTRY_INFO);
         
         // The default backing-track name is the lyric file name minus its last four characters,
         // for example "Song.txt" becomes "Song". An @!mp3 line replaces it. A name shorter than
@@ -432,7 +432,7 @@ public class LyricDisplay extends Activity
         }
         catch (Exception ex)
         {
-        	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Error obtaining Lyric Details - mCurrentLyricFile = " + mCurrentLyricFile.getAbsolutePath(),1);
+        	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Error obtaining Lyric Details - mCurrentLyricFile = " + mCurrentLyricFile.getAbsolutePath(),LyricPadLog.LOG_ENTRY_WARNING);
         }
 
         // a single large string for the main lyric, and a single large string for the
@@ -445,7 +445,7 @@ public class LyricDisplay extends Activity
     	MetronomeView mv = ((MetronomeView)findViewById(R.id.metronome));
     	
     	
-    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Starting file parsing", 0);
+    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Starting file parsing", LyricPadLog.LOG_ENTRY_INFO);
     	// Only the pause lists are reset here. The script lists are cleared in clearAllSongEvents,
     	// so a reload that skips it would add to the old events.
     	pauseEventListLine.clear();
@@ -663,7 +663,7 @@ public class LyricDisplay extends Activity
 	    catch (IOException e) 
 	    {
 	    	try { if (br != null) br.close(); } catch (IOException e2) {}
-	    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Error parsing lyric file",1);
+	    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Error parsing lyric file",LyricPadLog.LOG_ENTRY_WARNING);
 	    	// Returning here skips the tick handler, so no script events run for an unreadable
 	    	// file.
 	    	return;
@@ -673,7 +673,7 @@ public class LyricDisplay extends Activity
 	    setTitle("Lyric Pad - " + title); 
 	    
 	    // refresh the sidebar
-	    LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Rendering sidebar", 0);
+	    LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Rendering sidebar", LyricPadLog.LOG_ENTRY_INFO);
 	    
 	    if (prefLP2Metronome && (mBPM>0) && (mTimeSig>0))
 	    {
@@ -708,7 +708,7 @@ public class LyricDisplay extends Activity
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,sidebarfontsize);
 		
 	    // set the main lyric data - first check for potential user lyric file styles
-	    LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Rendering lyric display", 0);
+	    LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Rendering lyric display", LyricPadLog.LOG_ENTRY_INFO);
 	    
 	    int highlightWord = getHighlightColour(prefLP2ColourWord, prefLP2Theme);
 	    int highlightCurly = getHighlightColour(prefLP2ColourCurly, prefLP2Theme);
@@ -747,7 +747,7 @@ public class LyricDisplay extends Activity
 		    }
 	    }
 	    
-	    LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Set lyric speed as " + mCurrentLyricSpeed, 0);
+	    LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Set lyric speed as " + mCurrentLyricSpeed, LyricPadLog.LOG_ENTRY_INFO);
 	    
 	    // Non-scripted scrolling is used only when parsing produced no script events. Pauses alone
 	    // do not count.
@@ -755,7 +755,7 @@ public class LyricDisplay extends Activity
 	    {
 	    	if (prefLP2IntelNonScript && duration > 0)
 	    	{
-	    		LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Running intelligent non-scripted automation", 0);
+	    		LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Running intelligent non-scripted automation", LyricPadLog.LOG_ENTRY_INFO);
 	    		
 	    		final int d = duration;
 	    		final int l = linecounter;
@@ -781,7 +781,7 @@ public class LyricDisplay extends Activity
 	    	else
 	    	{
 	    		// non-scripted automation (scroll to end in x seconds)
-	    		LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Running non-scripted automation", 0);
+	    		LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Running non-scripted automation", LyricPadLog.LOG_ENTRY_INFO);
 	    		
 		    	float scroll_time = prefLP2NonScriptDelay;
 		    	
@@ -795,7 +795,7 @@ public class LyricDisplay extends Activity
 		    	{
 		    		Float scripttime = scriptEventListTime.get(i); 
 		    		Integer scriptline = scriptEventListLine.get(i);
-		    		LyricPadMain.MainLog.addLogEntry("                  - Script " + i + " - Time " + scripttime + " Line " + scriptline , 0);
+		    		LyricPadMain.MainLog.addLogEntry("                  - Script " + i + " - Time " + scripttime + " Line " + scriptline , LyricPadLog.LOG_ENTRY_INFO);
 		    	}
 		    	
 		    	// log final script
@@ -803,7 +803,7 @@ public class LyricDisplay extends Activity
 		    	{
 		    		Float scripttime = pauseEventListTime.get(i); 
 		    		Integer scriptline = pauseEventListLine.get(i);
-		    		LyricPadMain.MainLog.addLogEntry("                  - Script Pause " + i + " - Time " + scripttime + " Line " + scriptline , 0);
+		    		LyricPadMain.MainLog.addLogEntry("                  - Script Pause " + i + " - Time " + scripttime + " Line " + scriptline , LyricPadLog.LOG_ENTRY_INFO);
 		    	}
 	    		
 	    	}
@@ -811,14 +811,14 @@ public class LyricDisplay extends Activity
 	    else
 	    {
 	    	// scripted automation: load the scripted scroll speeds / lines into an array
-	    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Running scripted automation", 0);
+	    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyric: Running scripted automation", LyricPadLog.LOG_ENTRY_INFO);
 	    	
 	    	// log final script
 	    	for (int i=0;i<scriptEventListTime.size(); i++)
 	    	{
 	    		Float scripttime = scriptEventListTime.get(i); 
 	    		Integer scriptline = scriptEventListLine.get(i);
-	    		LyricPadMain.MainLog.addLogEntry("                  - Script " + i + " - Time " + scripttime + " Line " + scriptline , 0);
+	    		LyricPadMain.MainLog.addLogEntry("                  - Script " + i + " - Time " + scripttime + " Line " + scriptline , LyricPadLog.LOG_ENTRY_INFO);
 	    	}
 	    	
 	    	// log final script
@@ -826,7 +826,7 @@ public class LyricDisplay extends Activity
 	    	{
 	    		Float scripttime = pauseEventListTime.get(i); 
 	    		Integer scriptline = pauseEventListLine.get(i);
-	    		LyricPadMain.MainLog.addLogEntry("                  - Script Pause " + i + " - Time " + scripttime + " Line " + scriptline , 0);
+	    		LyricPadMain.MainLog.addLogEntry("                  - Script Pause " + i + " - Time " + scripttime + " Line " + scriptline , LyricPadLog.LOG_ENTRY_INFO);
 	    	}
 	    }
 
@@ -836,16 +836,16 @@ public class LyricDisplay extends Activity
 	    	File myBackingPath = new File(prefLP2BackingTrackPath);
 	    	String backingfile = myBackingPath.getAbsolutePath() + "/" + audioFile + ".mp3";
 	    	
-		    LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: openLyric: Starting Backing Track - Lyric File = " + mCurrentLyricFile.getName(),0);
-		    LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: openLyric: Backing File = " + backingfile,0);
+		    LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: openLyric: Starting Backing Track - Lyric File = " + mCurrentLyricFile.getName(),LyricPadLog.LOG_ENTRY_INFO);
+		    LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: openLyric: Backing File = " + backingfile,LyricPadLog.LOG_ENTRY_INFO);
 
 			mBackingTrack = new File(backingfile);
 			
 	    	if (mBackingTrack.exists())
 	    	{
-	    		LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: openLyric: Backing track exists!",0);
+	    		LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: openLyric: Backing track exists!",LyricPadLog.LOG_ENTRY_INFO);
 	    		int backingDelay = prefLP2BackingStartDelay * 1000;
-	    		LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: openLyric: starting backing track in " + backingDelay,0);
+	    		LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: openLyric: starting backing track in " + backingDelay,LyricPadLog.LOG_ENTRY_INFO);
 	    		
 	    		// hide the control bar if it is not wanted
 	    		if (!prefLP2Mp3ControlBar && !mIsPreview)
@@ -860,7 +860,7 @@ public class LyricDisplay extends Activity
 	    	}
 	    	else
 	    	{
-	    		LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: openLyric: Backing track does not exist",0);
+	    		LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: openLyric: Backing track does not exist",LyricPadLog.LOG_ENTRY_INFO);
 	    		
 	    		// With no backing track, the metronome starts at once instead of being timed
 	    		// against the track.
@@ -951,12 +951,12 @@ public class LyricDisplay extends Activity
 		}
 		int starttime = startline * fullsongtimeperline;
 		
-		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: Visible screen lines = " + visiblelinecount, 0);
-		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: reallinecount = " + reallinecount, 0);
-		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: fullsongtimeperline = " + fullsongtimeperline, 0);
-		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: startline = " + startline, 0);
-		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: starttime = " + starttime, 0);
-		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: Visible screen lines = " + visiblelinecount, 0);
+		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: Visible screen lines = " + visiblelinecount, LyricPadLog.LOG_ENTRY_INFO);
+		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: reallinecount = " + reallinecount, LyricPadLog.LOG_ENTRY_INFO);
+		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: fullsongtimeperline = " + fullsongtimeperline, LyricPadLog.LOG_ENTRY_INFO);
+		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: startline = " + startline, LyricPadLog.LOG_ENTRY_INFO);
+		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: starttime = " + starttime, LyricPadLog.LOG_ENTRY_INFO);
+		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: Visible screen lines = " + visiblelinecount, LyricPadLog.LOG_ENTRY_INFO);
 		
 		// start scrolling
 		scriptEventListTime.add((float)(starttime + 1) );
@@ -982,7 +982,7 @@ public class LyricDisplay extends Activity
 		
 		
 		
-		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: speed = " + speed, 0);
+		LyricPadMain.MainLog.addLogEntry("LyricDisplay: createIntelligentNonScriptEvents: speed = " + speed, LyricPadLog.LOG_ENTRY_INFO);
 		if (speed <= 2)
 		{
 			speed = 2;
@@ -996,7 +996,7 @@ public class LyricDisplay extends Activity
     	{
     		Float scripttime = scriptEventListTime.get(i); 
     		Integer scriptline = scriptEventListLine.get(i);
-    		LyricPadMain.MainLog.addLogEntry("                  - Script " + i + " - Time " + scripttime + " Line " + scriptline , 0);
+    		LyricPadMain.MainLog.addLogEntry("                  - Script " + i + " - Time " + scripttime + " Line " + scriptline , LyricPadLog.LOG_ENTRY_INFO);
     	}
     	
     }
@@ -1044,7 +1044,7 @@ public class LyricDisplay extends Activity
 
 		int linenumber = scriptEventListLine.get(scriptindex).intValue();
 		
-		LyricPadMain.MainLog.addLogEntry("LyricDisplay: execSongScript: Running automation event - Line=" + linenumber + " time=" + fetchscripttime, 0);
+		LyricPadMain.MainLog.addLogEntry("LyricDisplay: execSongScript: Running automation event - Line=" + linenumber + " time=" + fetchscripttime, LyricPadLog.LOG_ENTRY_INFO);
 		
 		// we will disable and re-enable auto scroll to prevent messing up
 		SongScrollView sv = (SongScrollView)findViewById(R.id.songviewscroll);
@@ -1368,7 +1368,7 @@ public class LyricDisplay extends Activity
     	destroyBackingTrack();
     	clearAllSongEvents();
     	
-    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyricFile: Pressed open lyric button", 0);    
+    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: openLyricFile: Pressed open lyric button", LyricPadLog.LOG_ENTRY_INFO);    
     	
     	setResult(RESULT_OPEN_LYRIC,null);
     	finish();
@@ -1411,7 +1411,7 @@ public class LyricDisplay extends Activity
     private void reloadCurrentLyric()
     {
     	
-    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: reloadCurrentLyric: Pressed reload lyric button", 0);
+    	LyricPadMain.MainLog.addLogEntry("LyricDisplay: reloadCurrentLyric: Pressed reload lyric button", LyricPadLog.LOG_ENTRY_INFO);
     	// Pending playback, metronome and progress callbacks go too, as openLyric schedules them anew
     	destroyBackingTrack();
     	
@@ -1716,7 +1716,7 @@ public class LyricDisplay extends Activity
     
     private void playBackingTrack()
     {
-    	LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: playBackingTrack: starting playBackingTrack", 0);
+    	LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: playBackingTrack: starting playBackingTrack", LyricPadLog.LOG_ENTRY_INFO);
     	
     	// start playback
     	if (!mBackingTrack.exists())
@@ -1725,7 +1725,7 @@ public class LyricDisplay extends Activity
     		return; 
     	}
     	
-		LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: playBackingTrack: track exists", 0);
+		LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: playBackingTrack: track exists", LyricPadLog.LOG_ENTRY_INFO);
 		
 		// The player is built or reset on every playback, so playback always starts from the
 		// beginning of the file.
@@ -1743,7 +1743,7 @@ public class LyricDisplay extends Activity
 	    	mediaPlayer.start();
 	    	updateMP3Button();
 	    	
-	    	LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: playBackingTrack: mediaPlayer playing started", 0);
+	    	LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: playBackingTrack: mediaPlayer playing started", LyricPadLog.LOG_ENTRY_INFO);
 	    }
 	    catch (Exception ex)
 	    {
@@ -1768,7 +1768,7 @@ public class LyricDisplay extends Activity
     		mediaPlayer.pause();
 	    	updateMP3Button();
 	    	
-	    	LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: pauseBackingTrack: mediaPlayer paused", 0);
+	    	LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: pauseBackingTrack: mediaPlayer paused", LyricPadLog.LOG_ENTRY_INFO);
 		}
 		catch (Exception ex)
 		{
@@ -1796,7 +1796,7 @@ public class LyricDisplay extends Activity
     		mediaPlayer.start();
 	    	updateMP3Button();
 	    	
-	    	LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: pauseBackingTrack: mediaPlayer play continued", 0);
+	    	LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: pauseBackingTrack: mediaPlayer play continued", LyricPadLog.LOG_ENTRY_INFO);
 		}
 		catch (Exception ex)
 		{
@@ -1833,7 +1833,7 @@ public class LyricDisplay extends Activity
     		mediaPlayer.reset();
 	    	updateMP3Button();
 	    	
-	    	LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: stopBackingTrack: mediaPlayer stopped and reset", 0);
+	    	LyricPadMain.MainLog.addLogEntry("%% LyricDisplay: stopBackingTrack: mediaPlayer stopped and reset", LyricPadLog.LOG_ENTRY_INFO);
 		}
 		catch (Exception ex)
 		{

@@ -88,7 +88,7 @@ public class LyricPadHelp extends Activity
 		catch (Exception e)
 		{
 			// Any failure above leaves the screen partly set up; it is only logged.
-			LyricPadMain.MainLog.addLogEntry("LyricPadHelp: onCreate Error", 1);
+			LyricPadMain.MainLog.addLogEntry("LyricPadHelp: onCreate Error", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 	}
 	
@@ -101,7 +101,7 @@ public class LyricPadHelp extends Activity
 		}
 		catch (Exception e)
 		{
-			LyricPadMain.MainLog.addLogEntry("LyricPadHelp: updateDebugButtonState Error", 1);
+			LyricPadMain.MainLog.addLogEntry("LyricPadHelp: updateDebugButtonState Error", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 	}
 	

@@ -57,15 +57,15 @@ public class LyricPadLog {
 				// A level outside 0 to 2 gets no prefix and no system log line, but is still
 				// buffered and written to the file.
 				switch (level) {
-					case 0:
+					case LOG_ENTRY_INFO:
 						Log.i("Lyric Pad",entry);
 						logentry.append("INFO:    ");
 						break;
-					case 1:
+					case LOG_ENTRY_WARNING:
 						Log.w("Lyric Pad",entry);
 						logentry.append("WARNING: ");
 						break;
-					case 2:
+					case LOG_ENTRY_ERROR:
 						Log.e("Lyric Pad",entry);
 						logentry.append("ERROR:   ");
 						break;

@@ -289,7 +289,7 @@ public class LyricPadMain extends Activity {
 			prefLP2LastVersionCode = myPrefs.getInt("prefLP2LastVersionCode", 0);
 			prefLP2Version61Info = myPrefs.getBoolean("prefLP2Version61Info", false);
 		} catch (Exception e) {
-			MainLog.addLogEntry("initialiseSystemChecks: Error attempting to get prefLastVersionCode", 2);
+			MainLog.addLogEntry("initialiseSystemChecks: Error attempting to get prefLastVersionCode", LyricPadLog.LOG_ENTRY_ERROR);
 		}
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -299,7 +299,7 @@ public class LyricPadMain extends Activity {
 			// A stored 0, the default when the key is absent, means first run. firstTimeRun then
 			// commits the directory preferences that the path reads below pick up.
 			if (prefLP2LastVersionCode == 0) {
-				MainLog.addLogEntry("initialiseSystemChecks: VersionCode = 0, app has never been run before", 0);
+				MainLog.addLogEntry("initialiseSystemChecks: VersionCode = 0, app has never been run before", LyricPadLog.LOG_ENTRY_INFO);
 				// app not used before
 				firstTimeRun();
 			} else {
@@ -308,11 +308,11 @@ public class LyricPadMain extends Activity {
 					addSystemMessage(getString(R.string.app_main_detectedversionchange), MESSAGE_ENTRY_NORMAL);
 				} else {
 					addSystemMessage(getString(R.string.app_main_initmessage), MESSAGE_ENTRY_NORMAL);
-					MainLog.addLogEntry("initialiseSystemChecks: App version check complete.  Same version as last runtime.", 0);
+					MainLog.addLogEntry("initialiseSystemChecks: App version check complete.  Same version as last runtime.", LyricPadLog.LOG_ENTRY_INFO);
 				}
 			}
 		} catch (Exception e) {
-			MainLog.addLogEntry("initialiseSystemChecks: Error attempting to access versionCode information", 1);
+			MainLog.addLogEntry("initialiseSystemChecks: Error attempting to access versionCode information", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 
 		try {
@@ -320,7 +320,7 @@ public class LyricPadMain extends Activity {
 			TextView myVersion = (TextView) findViewById(R.id.versiontext);
 			myVersion.setText("Version " + pinfo.versionName);
 		} catch (Exception e) {
-			MainLog.addLogEntry("initialiseSystemChecks: Error attempting to set versionName information", 1);
+			MainLog.addLogEntry("initialiseSystemChecks: Error attempting to set versionName information", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 
 		// Initialise and perform a Directory access check
@@ -331,9 +331,9 @@ public class LyricPadMain extends Activity {
 
 			File prefLyricPathFile = new File(prefLP2LyricPath);
 			if (prefLyricPathFile.isDirectory()) {
-				MainLog.addLogEntry("initialiseSystemChecks: prefLyricPath directory exists ok", 0);
+				MainLog.addLogEntry("initialiseSystemChecks: prefLyricPath directory exists ok", LyricPadLog.LOG_ENTRY_INFO);
 			} else {
-				MainLog.addLogEntry("initialiseSystemChecks: prefLyricPath directory does not exist.  Creating!", 0);
+				MainLog.addLogEntry("initialiseSystemChecks: prefLyricPath directory does not exist.  Creating!", LyricPadLog.LOG_ENTRY_INFO);
 				if (!prefLyricPathFile.mkdir()) {
 					addSystemMessage("WARNING: Your selected Lyrics Directory " + prefLP2LyricPath + " does not exist!  Please select a different Lyric Directory in options", MESSAGE_ENTRY_WARNING);
 				}
@@ -342,9 +342,9 @@ public class LyricPadMain extends Activity {
 			prefLP2SetListPath = myPrefs.getString("prefLP2SetListPath", Environment.getExternalStorageDirectory().getAbsolutePath() + "/LyricPad/SetLists/");
 			File prefSetListPathFile = new File(prefLP2SetListPath);
 			if (prefSetListPathFile.isDirectory()) {
-				MainLog.addLogEntry("initialiseSystemChecks: prefSetListPath directory exists ok", 0);
+				MainLog.addLogEntry("initialiseSystemChecks: prefSetListPath directory exists ok", LyricPadLog.LOG_ENTRY_INFO);
 			} else {
-				MainLog.addLogEntry("initialiseSystemChecks: prefSetListPath directory does not exist.  Creating!", 0);
+				MainLog.addLogEntry("initialiseSystemChecks: prefSetListPath directory does not exist.  Creating!", LyricPadLog.LOG_ENTRY_INFO);
 				if (!prefSetListPathFile.mkdir()) {
 					addSystemMessage("WARNING: Your selected Set List Directory " + prefLP2SetListPath + " does not exist!  Please select a different Set List Directory in options", MESSAGE_ENTRY_WARNING);
 				}
@@ -353,15 +353,15 @@ public class LyricPadMain extends Activity {
 			prefLP2BackingTrackPath = myPrefs.getString("prefLP2BackingTrackPath", Environment.getExternalStorageDirectory().getAbsolutePath() + "/LyricPad/Backing/");
 			File prefLP2BackingTrackPathFile = new File(prefLP2BackingTrackPath);
 			if (prefLP2BackingTrackPathFile.isDirectory()) {
-				MainLog.addLogEntry("initialiseSystemChecks: prefLP2BackingTrackPath directory exists ok", 0);
+				MainLog.addLogEntry("initialiseSystemChecks: prefLP2BackingTrackPath directory exists ok", LyricPadLog.LOG_ENTRY_INFO);
 			} else {
-				MainLog.addLogEntry("initialiseSystemChecks: prefLP2BackingTrackPath directory does not exist.  Creating!", 0);
+				MainLog.addLogEntry("initialiseSystemChecks: prefLP2BackingTrackPath directory does not exist.  Creating!", LyricPadLog.LOG_ENTRY_INFO);
 				if (!prefLP2BackingTrackPathFile.mkdir()) {
 					addSystemMessage("WARNING: Your selected Backing Track Directory " + prefLP2BackingTrackPath + " does not exist!  Please select a different Backing Track Directory in options", MESSAGE_ENTRY_WARNING);
 				}
 			}
 		} catch (Exception e) {
-			MainLog.addLogEntry("initialiseSystemChecks: Error attempting to initialise directories", 1);
+			MainLog.addLogEntry("initialiseSystemChecks: Error attempting to initialise directories", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 
 		MainLog.setLyricPath(prefLP2LyricPath);
@@ -369,21 +369,21 @@ public class LyricPadMain extends Activity {
 		try {
 			File file = new File(prefLP2LyricPath);
 			if (file.canWrite()) {
-				MainLog.addLogEntry("initialiseSystemChecks: prefLyricPath directory has write access", 0);
+				MainLog.addLogEntry("initialiseSystemChecks: prefLyricPath directory has write access", LyricPadLog.LOG_ENTRY_INFO);
 			} else {
-				MainLog.addLogEntry("initialiseSystemChecks: prefLyricPath directory does not have write access.", 0);
+				MainLog.addLogEntry("initialiseSystemChecks: prefLyricPath directory does not have write access.", LyricPadLog.LOG_ENTRY_INFO);
 				addSystemMessage("WARNING: Your selected Lyrics Directory " + prefLP2LyricPath + " is read only!  Using this directory will mean that all lyric file searching, saving and editing functions in lyric pad will fail.", MESSAGE_ENTRY_WARNING);
 			}
 
 			file = new File(prefLP2SetListPath);
 			if (file.canWrite()) {
-				MainLog.addLogEntry("initialiseSystemChecks: prefSetListPath directory  has write access", 0);
+				MainLog.addLogEntry("initialiseSystemChecks: prefSetListPath directory  has write access", LyricPadLog.LOG_ENTRY_INFO);
 			} else {
-				MainLog.addLogEntry("initialiseSystemChecks: prefSetListPath directory does not have write access", 0);
+				MainLog.addLogEntry("initialiseSystemChecks: prefSetListPath directory does not have write access", LyricPadLog.LOG_ENTRY_INFO);
 				addSystemMessage("WARNING: Your selected Set List Directory " + prefLP2SetListPath + " is read only!  Using this directory will mean all set list creating, editing and saving in lyric pad will fail.", MESSAGE_ENTRY_WARNING);
 			}
 		} catch (Exception e) {
-			MainLog.addLogEntry("initialiseSystemChecks: Error attempting to scan read/write dir access", 1);
+			MainLog.addLogEntry("initialiseSystemChecks: Error attempting to scan read/write dir access", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 
 		// Initialise and perform a licence check
@@ -401,9 +401,9 @@ public class LyricPadMain extends Activity {
 
 			// Commit the edits!
 			prefsEditor.commit();
-			MainLog.addLogEntry("initialiseSystemChecks: Last Version Code Pref saved ok", 0);
+			MainLog.addLogEntry("initialiseSystemChecks: Last Version Code Pref saved ok", LyricPadLog.LOG_ENTRY_INFO);
 		} catch (Exception e) {
-			MainLog.addLogEntry("initialiseSystemChecks: Error attempting to save Last Version Code Preference", 1);
+			MainLog.addLogEntry("initialiseSystemChecks: Error attempting to save Last Version Code Preference", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 
 		// Finished tests. Show the version 61 message if required
@@ -445,9 +445,9 @@ public class LyricPadMain extends Activity {
 
 				// Commit the edits!
 				prefsEditor.commit();
-				MainLog.addLogEntry("initialiseSystemChecks: Version 61 Message Pref saved ok", 0);
+				MainLog.addLogEntry("initialiseSystemChecks: Version 61 Message Pref saved ok", LyricPadLog.LOG_ENTRY_INFO);
 			} catch (Exception e) {
-				MainLog.addLogEntry("initialiseSystemChecks: Error attempting to save Version 61 Message Pref", 1);
+				MainLog.addLogEntry("initialiseSystemChecks: Error attempting to save Version 61 Message Pref", LyricPadLog.LOG_ENTRY_WARNING);
 			}
 		}
 
@@ -519,18 +519,18 @@ public class LyricPadMain extends Activity {
 	// Handle activity return intent calls
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		MainLog.addLogEntry("onActivityResult: requestCode=" + requestCode + " resultCode=" + resultCode, 0);
+		MainLog.addLogEntry("onActivityResult: requestCode=" + requestCode + " resultCode=" + resultCode, LyricPadLog.LOG_ENTRY_INFO);
 
 		// Cases are request codes. RESULT_PREFERENCES_CHANGED doubles as the request code for the
 		// preferences screen, so it must stay distinct from the other request codes.
 		switch (requestCode) {
 		case RESULT_PREFERENCES_CHANGED:
-			MainLog.addLogEntry("onActivityResult: RESULT_PREFERENCES_CHANGED", 0);
+			MainLog.addLogEntry("onActivityResult: RESULT_PREFERENCES_CHANGED", LyricPadLog.LOG_ENTRY_INFO);
 			onPreferencesChange();
 			break;
 
 		case PICK_SONG_REQUEST_CODE:
-			MainLog.addLogEntry("onActivityResult: PICK_SONG_REQUEST_CODE", 0);
+			MainLog.addLogEntry("onActivityResult: PICK_SONG_REQUEST_CODE", LyricPadLog.LOG_ENTRY_INFO);
 			if (resultCode == RESULT_OK) {
 				// A missing extra falls back to ID 0, the first entry.
 				mCurrentLyricFileID = data.getIntExtra("LyricFileID", 0);
@@ -549,7 +549,7 @@ public class LyricPadMain extends Activity {
 			break;
 
 		case LYRIC_BUTTON_REQUEST_CODE:
-			MainLog.addLogEntry("onActivityResult: LYRIC_BUTTON_REQUEST_CODE", 0);
+			MainLog.addLogEntry("onActivityResult: LYRIC_BUTTON_REQUEST_CODE", LyricPadLog.LOG_ENTRY_INFO);
 
 			if (resultCode == LyricDisplay.RESULT_OPEN_LYRIC) {
 				// User has pushed the previous song button
@@ -594,7 +594,7 @@ public class LyricPadMain extends Activity {
 			break;
 
 		case REQUEST_PICK_SETLIST:
-			MainLog.addLogEntry("onActivityResult: REQUEST_PICK_SETLIST", 0);
+			MainLog.addLogEntry("onActivityResult: REQUEST_PICK_SETLIST", LyricPadLog.LOG_ENTRY_INFO);
 			if (resultCode == RESULT_OK) {
 				// mCurrentSetListPosition is not reset here, so a newly picked set list opens at
 				// the last position used.
@@ -611,7 +611,7 @@ public class LyricPadMain extends Activity {
 			break;
 
 		case REQUEST_RETURN_SETLIST:
-			MainLog.addLogEntry("onActivityResult: REQUEST_RETURN_SETLIST", 0);
+			MainLog.addLogEntry("onActivityResult: REQUEST_RETURN_SETLIST", LyricPadLog.LOG_ENTRY_INFO);
 			if (resultCode == LyricPadSetList.RESULT_QUIT) {
 				// Set List has returned to main menu so clear current setlist
 				// info
@@ -623,7 +623,7 @@ public class LyricPadMain extends Activity {
 				openLyricList();
 			} else if (resultCode == LyricPadSetList.RESULT_OPEN_SETLYRIC) {
 				// Set List has chosen a lyric to display
-				MainLog.addLogEntry("onActivityResult: REQUEST_RETURN_SETLIST: RESULT_OPEN_SETLYRIC ", 0);
+				MainLog.addLogEntry("onActivityResult: REQUEST_RETURN_SETLIST: RESULT_OPEN_SETLYRIC ", LyricPadLog.LOG_ENTRY_INFO);
 				mCurrentSetListPosition = data.getIntExtra("setlist_position", 0);
 				String selectedLyricFilePath = "";
 				try {
@@ -633,21 +633,21 @@ public class LyricPadMain extends Activity {
 					mCurrentLyricFile = new File(selectedLyricFilePath);
 					LyricPadMain.mCurrentSetListSongPosition = data.getIntExtra("current_set_position", 0);
 				} catch (Exception e) {
-					MainLog.addLogEntry("onActivityResult: returned selectedLyricFile is " + selectedLyricFilePath, 1);
+					MainLog.addLogEntry("onActivityResult: returned selectedLyricFile is " + selectedLyricFilePath, LyricPadLog.LOG_ENTRY_WARNING);
 				}
 				openLyric(mCurrentLyricFile);
 			}
 			break;
 
 		case MANAGE_LYRICS_REQUEST_CODE:
-			MainLog.addLogEntry("onActivityResult: MANAGE_LYRICS_REQUEST_CODE", 0);
+			MainLog.addLogEntry("onActivityResult: MANAGE_LYRICS_REQUEST_CODE", LyricPadLog.LOG_ENTRY_INFO);
 			break;
 
 		case MANAGE_SETLISTS_REQUEST_CODE:
 			break;
 
 		case REQUEST_RETURN_LYRIC_EDITOR:
-			MainLog.addLogEntry("onActivityResult: REQUEST_RETURN_LYRIC_EDITOR", 0);
+			MainLog.addLogEntry("onActivityResult: REQUEST_RETURN_LYRIC_EDITOR", LyricPadLog.LOG_ENTRY_INFO);
 			if (mCurrentLyricFile != null) {
 				// Open up songs again to pick up any updates made
 				String mSong = data.getStringExtra("currentSong");
@@ -730,7 +730,7 @@ public class LyricPadMain extends Activity {
 	// cannot be made falls back to the root path, and its created flag is set to 0 (1 means
 	// existing or created). Then writes sample lyrics and stores the chosen paths.
 	private void firstTimeRun() {
-		getLog().addLogEntry("FirstTimeRun -- Start", 0);
+		getLog().addLogEntry("FirstTimeRun -- Start", LyricPadLog.LOG_ENTRY_INFO);
 
 		int createdLyricDirectory = 1;
 		int createdSetListDirectory = 1;
@@ -746,7 +746,7 @@ public class LyricPadMain extends Activity {
 			// Create the root LyricPad directory if it doesn't exist
 			File LRootPathFile = new File(myLyricRootDirPath);
 			if (!LRootPathFile.isDirectory() && !LRootPathFile.mkdir()) {
-				MainLog.addLogEntry("FirstTimeRun: base LyricPad Directory " + myLyricRootDirPath + " creation failed!", 2);
+				MainLog.addLogEntry("FirstTimeRun: base LyricPad Directory " + myLyricRootDirPath + " creation failed!", LyricPadLog.LOG_ENTRY_ERROR);
 				// on failure default to the main external storage path
 				myLyricRootDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 			}
@@ -754,14 +754,14 @@ public class LyricPadMain extends Activity {
 			// Now create the Lyrics directory
 			File prefLyricPathFile = new File(myLyricDirPath);
 			if (prefLyricPathFile.isDirectory()) {
-				MainLog.addLogEntry("FirstTimeRun: prefLyricPath directory exists ok", 0);
+				MainLog.addLogEntry("FirstTimeRun: prefLyricPath directory exists ok", LyricPadLog.LOG_ENTRY_INFO);
 				createdLyricDirectory = 1;
 			} else {
-				MainLog.addLogEntry("FirstTimeRun: prefLyricPath directory does not exist.  Creating!", 0);
+				MainLog.addLogEntry("FirstTimeRun: prefLyricPath directory does not exist.  Creating!", LyricPadLog.LOG_ENTRY_INFO);
 				if (prefLyricPathFile.mkdir()) {
 					createdLyricDirectory = 1;
 				} else {
-					MainLog.addLogEntry("FirstTimeRun: prefLyricPath " + myLyricDirPath + " creation failed!", 2);
+					MainLog.addLogEntry("FirstTimeRun: prefLyricPath " + myLyricDirPath + " creation failed!", LyricPadLog.LOG_ENTRY_ERROR);
 					myLyricDirPath = myLyricRootDirPath;
 					createdLyricDirectory = 0;
 				}
@@ -771,14 +771,14 @@ public class LyricPadMain extends Activity {
 			mySetListDirPath = myLyricRootDirPath + "SetLists/";
 			File prefSetListPathFile = new File(mySetListDirPath);
 			if (prefSetListPathFile.isDirectory()) {
-				MainLog.addLogEntry("FirstTimeRun: prefSetListPath directory exists ok", 0);
+				MainLog.addLogEntry("FirstTimeRun: prefSetListPath directory exists ok", LyricPadLog.LOG_ENTRY_INFO);
 				createdSetListDirectory = 1;
 			} else {
-				MainLog.addLogEntry("FirstTimeRun: prefSetListPath directory does not exist.  Creating!", 0);
+				MainLog.addLogEntry("FirstTimeRun: prefSetListPath directory does not exist.  Creating!", LyricPadLog.LOG_ENTRY_INFO);
 				if (prefSetListPathFile.mkdir()) {
 					createdSetListDirectory = 1;
 				} else {
-					MainLog.addLogEntry("FirstTimeRun: prefSetListPath " + mySetListDirPath + " creation failed!", 2);
+					MainLog.addLogEntry("FirstTimeRun: prefSetListPath " + mySetListDirPath + " creation failed!", LyricPadLog.LOG_ENTRY_ERROR);
 					mySetListDirPath = myLyricRootDirPath;
 					createdSetListDirectory = 0;
 				}
@@ -788,20 +788,20 @@ public class LyricPadMain extends Activity {
 			myBackingDirPath = myLyricRootDirPath + "Backing/";
 			File prefBackingPathFile = new File(myBackingDirPath);
 			if (prefBackingPathFile.isDirectory()) {
-				MainLog.addLogEntry("FirstTimeRun: prefBackingTrackPath directory exists ok", 0);
+				MainLog.addLogEntry("FirstTimeRun: prefBackingTrackPath directory exists ok", LyricPadLog.LOG_ENTRY_INFO);
 				createdBackingDirectory = 1;
 			} else {
-				MainLog.addLogEntry("FirstTimeRun: prefBackingTrackPath directory does not exist.  Creating!", 0);
+				MainLog.addLogEntry("FirstTimeRun: prefBackingTrackPath directory does not exist.  Creating!", LyricPadLog.LOG_ENTRY_INFO);
 				if (prefBackingPathFile.mkdir()) {
 					createdBackingDirectory = 1;
 				} else {
-					MainLog.addLogEntry("FirstTimeRun: prefBackingTrackPath " + myBackingDirPath + " creation failed!", 2);
+					MainLog.addLogEntry("FirstTimeRun: prefBackingTrackPath " + myBackingDirPath + " creation failed!", LyricPadLog.LOG_ENTRY_ERROR);
 					myBackingDirPath = myLyricRootDirPath;
 					createdBackingDirectory = 0;
 				}
 			}
 		} catch (Exception e) {
-			MainLog.addLogEntry("FirstTimeRun: Error attempting to initialise directories", 1);
+			MainLog.addLogEntry("FirstTimeRun: Error attempting to initialise directories", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 
 		createFileFromRaw(myLyricDirPath, R.raw.sample_lyrictags, "Sample Lyric File.txt");
@@ -843,15 +843,15 @@ public class LyricPadMain extends Activity {
 
 			// Commit the edits!
 			prefsEditor.commit();
-			MainLog.addLogEntry("FirstTimeRun: Directory Pref saved ok", 0);
+			MainLog.addLogEntry("FirstTimeRun: Directory Pref saved ok", LyricPadLog.LOG_ENTRY_INFO);
 
 			// recomit prefs to file for upgrade preservation
 			writePrefsXML();
 		} catch (Exception e) {
-			MainLog.addLogEntry("FirstTimeRun: Error attempting to save directory preferences", 1);
+			MainLog.addLogEntry("FirstTimeRun: Error attempting to save directory preferences", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 
-		getLog().addLogEntry("FirstTimeRun -- End", 0);
+		getLog().addLogEntry("FirstTimeRun -- End", LyricPadLog.LOG_ENTRY_INFO);
 	}
 
 	// Copies a raw text resource line by line, writing every line ending as CRLF, including one
@@ -905,12 +905,12 @@ public class LyricPadMain extends Activity {
 
 			// Commit the edits!
 			prefsEditor.commit();
-			MainLog.addLogEntry("recommitPrefs: Directory Pref saved ok", 0);
+			MainLog.addLogEntry("recommitPrefs: Directory Pref saved ok", LyricPadLog.LOG_ENTRY_INFO);
 
 			// recomit prefs to file for upgrade preservation
 			writePrefsXML();
 		} catch (Exception e) {
-			MainLog.addLogEntry("recommitPrefs: Error attempting to save directory preferences", 1);
+			MainLog.addLogEntry("recommitPrefs: Error attempting to save directory preferences", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 
 	}
@@ -989,9 +989,9 @@ public class LyricPadMain extends Activity {
 				}
 			});
 			myDialog.show();
-			MainLog.addLogEntry("displayMessageDialog: Message Dialog created ok", 0);
+			MainLog.addLogEntry("displayMessageDialog: Message Dialog created ok", LyricPadLog.LOG_ENTRY_INFO);
 		} catch (Exception e) {
-			MainLog.addLogEntry("FirstTimeRun: Error attempting to create Message Dialog", 1);
+			MainLog.addLogEntry("FirstTimeRun: Error attempting to create Message Dialog", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 
 	}
@@ -1001,7 +1001,7 @@ public class LyricPadMain extends Activity {
 			mSystemMessageCode.add(aCode);
 			mSystemMessageLine.add(aMessage);
 		} catch (Exception e) {
-			MainLog.addLogEntry("addSystemMessage: Error attempting add message data '" + aMessage + "'", 1);
+			MainLog.addLogEntry("addSystemMessage: Error attempting add message data '" + aMessage + "'", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 	}
 
@@ -1019,7 +1019,7 @@ public class LyricPadMain extends Activity {
 			mSystemMessageLine.clear();
 			mSystemMessageCode.clear();
 		} catch (Exception e) {
-			MainLog.addLogEntry("updateMessageDisplay: Error attempting update message display", 1);
+			MainLog.addLogEntry("updateMessageDisplay: Error attempting update message display", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 	}
 
@@ -1103,7 +1103,7 @@ public class LyricPadMain extends Activity {
 				} else if (key.contentEquals("prefLP2SetListPath")) {
 					rescanSetlist = true;
 				}
-				MainLog.addLogEntry("onSharedPreferenceChanged: rescanLyric = " + rescanLyric, 0);
+				MainLog.addLogEntry("onSharedPreferenceChanged: rescanLyric = " + rescanLyric, LyricPadLog.LOG_ENTRY_INFO);
 			}
 		});
 	}
@@ -1144,7 +1144,7 @@ public class LyricPadMain extends Activity {
 			}
 
 		} catch (Exception e) {
-			MainLog.addLogEntry("loadPreferences: Error attempting to load boolean preferences", 1);
+			MainLog.addLogEntry("loadPreferences: Error attempting to load boolean preferences", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 
 		try {
@@ -1161,7 +1161,7 @@ public class LyricPadMain extends Activity {
 			prefLP2ColourChord = myPrefs.getString("prefLP2ColourChord", "red");
 
 		} catch (Exception e) {
-			MainLog.addLogEntry("loadPreferences: Error attempting to load string preferences", 1);
+			MainLog.addLogEntry("loadPreferences: Error attempting to load string preferences", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 		try {
 			// prefLP2NonScriptDelay is read from the key "prefLP2ScriptDelay".
@@ -1183,7 +1183,7 @@ public class LyricPadMain extends Activity {
 			prefLP2KeyActionSpace = Integer.parseInt(myPrefs.getString("prefLP2KeyActionSpace", "4"));
 			prefLP2KeyActionEnter = Integer.parseInt(myPrefs.getString("prefLP2KeyActionEnter", "5"));
 		} catch (Exception e) {
-			MainLog.addLogEntry("loadPreferences: Error attempting to load int preferences", 1);
+			MainLog.addLogEntry("loadPreferences: Error attempting to load int preferences", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 		try {
 			prefLP2Theme = Integer.parseInt(myPrefs.getString("prefLP2Theme", "0"));
@@ -1191,7 +1191,7 @@ public class LyricPadMain extends Activity {
 			prefLP2SetListAction = Integer.parseInt(myPrefs.getString("prefLP2SetListAction", "0"));
 			prefLP2SetListType = Integer.parseInt(myPrefs.getString("prefLP2SetListType", "0"));
 		} catch (Exception e) {
-			MainLog.addLogEntry("loadPreferences: Error attempting to load menu list preferences", 1);
+			MainLog.addLogEntry("loadPreferences: Error attempting to load menu list preferences", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 
 		// Runs on every load, so "LyricPad2Prefs" and the XML export follow the paths read here.
@@ -1240,7 +1240,7 @@ public class LyricPadMain extends Activity {
 			prefsEditor.commit();
 
 		} catch (Exception e) {
-			MainLog.addLogEntry("generateLyricFileListData: Error searching for lyric files", 1);
+			MainLog.addLogEntry("generateLyricFileListData: Error searching for lyric files", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 	}
 
@@ -1250,7 +1250,7 @@ public class LyricPadMain extends Activity {
 		try {
 			myID = LyricFileInfoData.getIndex(aFile);
 		} catch (Exception e) {
-			MainLog.addLogEntry("addLyricFileListData: Error searching for lyric file ID", 1);
+			MainLog.addLogEntry("addLyricFileListData: Error searching for lyric file ID", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 		return myID;
 	}
@@ -1262,7 +1262,7 @@ public class LyricPadMain extends Activity {
 			LyricFileInfoData.addFile(aFile);
 			myID = LyricFileInfoData.getIndex(aFile);
 		} catch (Exception e) {
-			MainLog.addLogEntry("addLyricFileListData: Error searching for lyric files", 1);
+			MainLog.addLogEntry("addLyricFileListData: Error searching for lyric files", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 		return myID;
 	}
@@ -1271,7 +1271,7 @@ public class LyricPadMain extends Activity {
 		try {
 			LyricFileInfoData.deleteFile(aFile);
 		} catch (Exception e) {
-			MainLog.addLogEntry("deleteLyricFileListData: Error searching for lyric files", 1);
+			MainLog.addLogEntry("deleteLyricFileListData: Error searching for lyric files", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 	}
 
@@ -1279,7 +1279,7 @@ public class LyricPadMain extends Activity {
 		try {
 			LyricFileInfoData.updateFile(aFile);
 		} catch (Exception e) {
-			MainLog.addLogEntry("updateLyricFileListData: Error searching for lyric files", 1);
+			MainLog.addLogEntry("updateLyricFileListData: Error searching for lyric files", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 	}
 
@@ -1319,7 +1319,7 @@ public class LyricPadMain extends Activity {
 				}
 			}
 		} catch (Exception e) {
-			MainLog.addLogEntry("generateSetListFileListData: Error searching for setlist files", 1);
+			MainLog.addLogEntry("generateSetListFileListData: Error searching for setlist files", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 	}
 
@@ -1362,7 +1362,7 @@ public class LyricPadMain extends Activity {
 
 			startActivityForResult(myIntent, REQUEST_RETURN_SETLIST);
 		} catch (Exception e) {
-			MainLog.addLogEntry("openSetList: Error in openSetList", 1);
+			MainLog.addLogEntry("openSetList: Error in openSetList", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 	}
 
@@ -1382,7 +1382,7 @@ public class LyricPadMain extends Activity {
 		try {
 			myLyricFile = LyricFileInfoData.getFile(aSongID);
 		} catch (IndexOutOfBoundsException e) {
-			MainLog.addLogEntry("getLyricFile: Unable to locate a File for a lyric file id", 1);
+			MainLog.addLogEntry("getLyricFile: Unable to locate a File for a lyric file id", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 
 		return myLyricFile;

@@ -168,7 +168,7 @@ public class LyricSearchPreview extends Activity{
     }
     
     private void saveLyricData(){
-        LyricPadMain.MainLog.addLogEntry("++ LyricSearchPreview: saveLyricData - get duration data if necessary ",0); 
+        LyricPadMain.MainLog.addLogEntry("++ LyricSearchPreview: saveLyricData - get duration data if necessary ",LyricPadLog.LOG_ENTRY_INFO); 
 
 	    TextView titleView = (TextView)this.findViewById(R.id.title);
 	    // Re-read from the fields because the user may have edited them; they feed the lookup and
@@ -211,7 +211,7 @@ public class LyricSearchPreview extends Activity{
 	    // The blank line separates the header from the lyric body. The text is kept in a field for
 	    // the dialog callbacks.
 	    saveLyrics = sb.append("\r\n" + mLyrics).toString();    	
-	    LyricPadMain.MainLog.addLogEntry("++ LyricSearchPreview: SaveLyricFile - prior to saving ",0); 
+	    LyricPadMain.MainLog.addLogEntry("++ LyricSearchPreview: SaveLyricFile - prior to saving ",LyricPadLog.LOG_ENTRY_INFO); 
     	
     	final Activity activity = this;
     	AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -344,7 +344,7 @@ public class LyricSearchPreview extends Activity{
 		
 		@Override
 		public void run(){
-   			LyricPadMain.MainLog.addLogEntry("++ MusicbrainzThread: Attempting to download duraton data ",0);
+   			LyricPadMain.MainLog.addLogEntry("++ MusicbrainzThread: Attempting to download duraton data ",LyricPadLog.LOG_ENTRY_INFO);
   		  try{
      		musicbrainz mb = new musicbrainz(getBaseContext());
      		    		

@@ -169,7 +169,7 @@ public class LyricString {
 			} catch (Exception e) {
 				// setSpan throws if a range lies outside the text. One bad span is logged and
 				// skipped without stopping the others.
-				LyricPadMain.MainLog.addLogEntry("LyricString:SpannableString: Error in setting spans", 1);
+				LyricPadMain.MainLog.addLogEntry("LyricString:SpannableString: Error in setting spans", LyricPadLog.LOG_ENTRY_WARNING);
 			}
 		}
 		return spanString;
@@ -270,7 +270,7 @@ public class LyricString {
 					break;
 				}
 			} catch (Exception e) {
-				LyricPadMain.MainLog.addLogEntry("LyricString:SpannableString: Error in setting spans", 1);
+				LyricPadMain.MainLog.addLogEntry("LyricString:SpannableString: Error in setting spans", LyricPadLog.LOG_ENTRY_WARNING);
 			}
 		}
 		
@@ -456,7 +456,7 @@ public class LyricString {
 				}
 			}
 		} catch (Exception e) {
-			LyricPadMain.MainLog.addLogEntry("LyricString:tagVariableSpanLine: Error in parsing span line", 1);
+			LyricPadMain.MainLog.addLogEntry("LyricString:tagVariableSpanLine: Error in parsing span line", LyricPadLog.LOG_ENTRY_WARNING);
 		}
 	}
 

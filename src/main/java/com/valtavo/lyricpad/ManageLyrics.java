@@ -95,7 +95,7 @@ public class ManageLyrics extends Activity{
 			((TextView)findViewById(R.id.lyricfilepath)).setText("Lyric File Path: " + prefLP2LyricPath);
 		}
     	catch (Exception e) {
-    		LyricPadMain.MainLog.addLogEntry("ManageLyrics: Error attempting to set lyric path display information",1);	    		
+    		LyricPadMain.MainLog.addLogEntry("ManageLyrics: Error attempting to set lyric path display information",LyricPadLog.LOG_ENTRY_WARNING);	    		
     	}
 
 	}
@@ -820,7 +820,7 @@ public class ManageLyrics extends Activity{
 		if (mLyricSearchResults!= null){
 			if (mLyricSearchResults.size() > 0){ //search was successful
 
-				LyricPadMain.MainLog.addLogEntry("++ searchForLyricsResults: Recieved list of " + mLyricSearchResults.size() + " possible results",0);
+				LyricPadMain.MainLog.addLogEntry("++ searchForLyricsResults: Recieved list of " + mLyricSearchResults.size() + " possible results",LyricPadLog.LOG_ENTRY_INFO);
 			
 				//open the search results
 				openSearchResultsList();
@@ -831,7 +831,7 @@ public class ManageLyrics extends Activity{
 		//error occurred.
     	String dmess;
 		String mTitle;
-		LyricPadMain.MainLog.addLogEntry("++ searchForLyricsResults: Fail Code = "+myErrorCode,0);
+		LyricPadMain.MainLog.addLogEntry("++ searchForLyricsResults: Fail Code = "+myErrorCode,LyricPadLog.LOG_ENTRY_INFO);
 		
 		switch (myErrorCode){
 			//connection errors
@@ -934,7 +934,7 @@ public class ManageLyrics extends Activity{
 			
 			mLyricSearchResults = new ArrayList<String[]>();
 						
-			LyricPadMain.MainLog.addLogEntry("++ SearchThread: starting lyric search with data title: "+mTitleSearch+"   artist: "+mArtistSearch,0);			
+			LyricPadMain.MainLog.addLogEntry("++ SearchThread: starting lyric search with data title: "+mTitleSearch+"   artist: "+mArtistSearch,LyricPadLog.LOG_ENTRY_INFO);			
 			
 			String sType = "Lyrics";
 			if (mChord) sType = "Chords";
@@ -946,7 +946,7 @@ public class ManageLyrics extends Activity{
 				try {
 						
 					BINGErrorCode = -1;
-					LyricPadMain.MainLog.addLogEntry("++++ SearchLyrdbThread: starting BING search",0);
+					LyricPadMain.MainLog.addLogEntry("++++ SearchLyrdbThread: starting BING search",LyricPadLog.LOG_ENTRY_INFO);
 					SearchBing bing = new SearchBing(getBaseContext(),mChord);
 					
 					// The query is the mode word, then the title, then the artist, joined by
@@ -957,7 +957,7 @@ public class ManageLyrics extends Activity{
 					int BingErrorCode = bing.getErrorCode();
 					myErrorCode = BingErrorCode;
 					
-					LyricPadMain.MainLog.addLogEntry("++++ SearchLyrdbThread: BING search returned code " + myErrorCode,0);
+					LyricPadMain.MainLog.addLogEntry("++++ SearchLyrdbThread: BING search returned code " + myErrorCode,LyricPadLog.LOG_ENTRY_INFO);
 					BINGErrorCode = BingErrorCode;
 				}
 				catch (Exception e) {
@@ -986,7 +986,7 @@ public class ManageLyrics extends Activity{
    
 				try {
 						
-					LyricPadMain.MainLog.addLogEntry("++++ SearchLyrdbThread: starting Private BING search",0);
+					LyricPadMain.MainLog.addLogEntry("++++ SearchLyrdbThread: starting Private BING search",LyricPadLog.LOG_ENTRY_INFO);
 					
 					if (!prefLP2BingSearchKey.contentEquals("")){
 					
@@ -997,12 +997,12 @@ public class ManageLyrics extends Activity{
 						int BingErrorCode = bing.getErrorCode();
 						myErrorCode = BingErrorCode;
 						
-						LyricPadMain.MainLog.addLogEntry("++++ SearchLyrdbThread: BING search returned code " + myErrorCode,0);
+						LyricPadMain.MainLog.addLogEntry("++++ SearchLyrdbThread: BING search returned code " + myErrorCode,LyricPadLog.LOG_ENTRY_INFO);
 						BINGErrorCode = BingErrorCode;
 					}
 					else{
 						doNothing = true;//no private bing search key.
-						LyricPadMain.MainLog.addLogEntry("++++ SearchLyrdbThread: No Private BING search key",0);
+						LyricPadMain.MainLog.addLogEntry("++++ SearchLyrdbThread: No Private BING search key",LyricPadLog.LOG_ENTRY_INFO);
 						myErrorCode = -1;
 					}
 				}
@@ -1129,7 +1129,7 @@ public class ManageLyrics extends Activity{
 			// Cleared so that text from an earlier download never passes the check at the end
 			mLyrics = "";
 			
-			LyricPadMain.MainLog.addLogEntry("++ DownloadWebLyricThread: Attempting to download lyrics ",0);
+			LyricPadMain.MainLog.addLogEntry("++ DownloadWebLyricThread: Attempting to download lyrics ",LyricPadLog.LOG_ENTRY_INFO);
 			
 			
 			try{
@@ -1260,7 +1260,7 @@ public class ManageLyrics extends Activity{
 				// Reached only after a scrape returned data or after an exception. Message 2 falls
 				// to the handler's default branch, which only closes the progress dialog.
 				if (mLyrics.contentEquals("")){
-					LyricPadMain.MainLog.addLogEntry("++ DownloadWebLyricThread: Empty lyrics returned from url " + mSelectedURL,0);
+					LyricPadMain.MainLog.addLogEntry("++ DownloadWebLyricThread: Empty lyrics returned from url " + mSelectedURL,LyricPadLog.LOG_ENTRY_INFO);
 					handler.sendEmptyMessage(2);
 					return;
 				}
@@ -1320,7 +1320,7 @@ public class ManageLyrics extends Activity{
 	                	message = msg.getData().getString("msg");
 
 	                	Toast.makeText(getBaseContext(),"Error: " + message,Toast.LENGTH_LONG).show();	
-	                	LyricPadMain.MainLog.addLogEntry("++ DownloadWebLyricThread: ERROR: " + message,2);
+	                	LyricPadMain.MainLog.addLogEntry("++ DownloadWebLyricThread: ERROR: " + message,LyricPadLog.LOG_ENTRY_ERROR);
 	                	
 	                	break;
 	                	
@@ -1356,7 +1356,7 @@ public class ManageLyrics extends Activity{
     	// preview activity returns.
     	if (mPreviewActive) return;
     	
-		LyricPadMain.MainLog.addLogEntry("++ PreviewLyricResults: Lyrics downloaded - prior to previewing ",0);
+		LyricPadMain.MainLog.addLogEntry("++ PreviewLyricResults: Lyrics downloaded - prior to previewing ",LyricPadLog.LOG_ENTRY_INFO);
 		
 		try{
 			
@@ -1376,7 +1376,7 @@ public class ManageLyrics extends Activity{
 		
 		}
 		catch (Exception e){
-			LyricPadMain.MainLog.addLogEntry("++ PreviewLyricResults: Error retrieving previous search data",0);
+			LyricPadMain.MainLog.addLogEntry("++ PreviewLyricResults: Error retrieving previous search data",LyricPadLog.LOG_ENTRY_INFO);
 		}		
 		
 			// LyricSearchPreview receives the text, names, mode and target folder, and returns
@@ -1484,7 +1484,7 @@ public class ManageLyrics extends Activity{
 				
 			}	
         	catch (Exception e) {
-        		LyricPadMain.MainLog.addLogEntry("searchLyrics_getPrevSearchList: Error attempting to load string preferences",1);
+        		LyricPadMain.MainLog.addLogEntry("searchLyrics_getPrevSearchList: Error attempting to load string preferences",LyricPadLog.LOG_ENTRY_WARNING);
         		return null;
         	}			
 		}
@@ -1532,7 +1532,7 @@ public class ManageLyrics extends Activity{
 			return true;
 		}
 	    catch (Exception e) {
-	    	LyricPadMain.MainLog.addLogEntry("searchLyrics_addNewRecord: Error attempting to add record",1);
+	    	LyricPadMain.MainLog.addLogEntry("searchLyrics_addNewRecord: Error attempting to add record",LyricPadLog.LOG_ENTRY_WARNING);
 	    	return false;
 	    }		
 	}

@@ -72,7 +72,7 @@ public class ManageSetLists extends Activity
 		    catch(Exception e)
 		    {
 	    		
-		    	LyricPadMain.MainLog.addLogEntry("ManageSetLists: Error attempting to set set list path display information", 1);
+		    	LyricPadMain.MainLog.addLogEntry("ManageSetLists: Error attempting to set set list path display information", LyricPadLog.LOG_ENTRY_WARNING);
 		    }
 
 	}

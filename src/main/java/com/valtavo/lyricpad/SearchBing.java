@@ -94,7 +94,7 @@ public class SearchBing {
 	// Search for Query String. mResponse contains the error code if error is
 	// returned
 	public ArrayList<String[]> getSearchResults() {
-		LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: starting search ",0);
+		LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: starting search ",LyricPadLog.LOG_ENTRY_INFO);
 		if(mQuery.length() <= 0) {
 			mResponse = ERROR_INVALID_QUERY;
 			return(null);
@@ -139,46 +139,46 @@ public class SearchBing {
 		        break ;       
 		    default:
 		    	mResponse = ERROR_FORBIDDEN;
-		    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: search connection failed: ERROR_FORBIDDEN",1);
+		    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: search connection failed: ERROR_FORBIDDEN",LyricPadLog.LOG_ENTRY_WARNING);
 		    	return(null);
 		    }
 	    }
 	    catch(MalformedURLException mue) {
-	    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: (malformed URL) search connection failed: ERROR_URL_INVALID " + mue.getMessage(),1);
+	    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: (malformed URL) search connection failed: ERROR_URL_INVALID " + mue.getMessage(),LyricPadLog.LOG_ENTRY_WARNING);
 	    	mResponse = ERROR_URL_INVALID;
 	    	return(null);
 	    }
 	    catch(IllegalArgumentException ie) {
-	    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: search connection failed: ERROR_URL_INVALID " + ie.getMessage(),1);
+	    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: search connection failed: ERROR_URL_INVALID " + ie.getMessage(),LyricPadLog.LOG_ENTRY_WARNING);
 	    	mResponse = ERROR_URL_INVALID;
 	    	return(null);
 	    }
 	    catch(ClientProtocolException cpe) {
 		    mResponse = ERROR_HTTP_PROTOCOL;
-		    LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: search connection failed: ERROR_HTTP_PROTOCOL " + cpe.getMessage(),1);
+		    LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: search connection failed: ERROR_HTTP_PROTOCOL " + cpe.getMessage(),LyricPadLog.LOG_ENTRY_WARNING);
 		    return(null);
 		}
 	    catch(IOException ioe) {
-		    LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: search connection failed: ERROR_CONNECTION " + ioe.getMessage(),1);
+		    LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: search connection failed: ERROR_CONNECTION " + ioe.getMessage(),LyricPadLog.LOG_ENTRY_WARNING);
 		    mResponse = ERROR_CONNECTION;
 		    return(null);
 		}
 	    catch(Exception e) {
 		    mResponse = ERROR_UNKNOWN;
-		    LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: search connection failed: ERROR_UNKNOWN " + e.getMessage(),1);
+		    LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: search connection failed: ERROR_UNKNOWN " + e.getMessage(),LyricPadLog.LOG_ENTRY_WARNING);
 		    return(null);
 		}
 
-		LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: successful search",0);
+		LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: successful search",LyricPadLog.LOG_ENTRY_INFO);
 	    if (jsonbuffer.length() <= 0) { 
 	    	mResponse = SUCCESS_NODATA;
-	    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: Null json buffer returned ",0);
+	    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: Null json buffer returned ",LyricPadLog.LOG_ENTRY_INFO);
 	    	return(null);
 	    }
 	    else {
 	    	// Set before parsing; a parse failure below overwrites it with SUCCESS_NODATA.
 	    	mResponse = SUCCESS_DATA;
-	    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: results returned",0);
+	    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: results returned",LyricPadLog.LOG_ENTRY_INFO);
 		    ArrayList<String[]>  resultsList = new ArrayList<String[]>();
 		    
 		    try
@@ -205,7 +205,7 @@ public class SearchBing {
 		    {
 		    	eee.printStackTrace();
 		    	mResponse = SUCCESS_NODATA;
-		    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: Error in parsing json",0);
+		    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: Error in parsing json",LyricPadLog.LOG_ENTRY_INFO);
 		    	return(null);
 		    }
 

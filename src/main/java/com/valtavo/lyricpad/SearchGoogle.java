@@ -86,7 +86,7 @@ public class SearchGoogle {
 	// returned
 	
 	public ArrayList<String[]> getSearchResults() {
-		LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: starting search ",0);
+		LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: starting search ",LyricPadLog.LOG_ENTRY_INFO);
 		// A query of spaces alone is invalid too.
 		if(mQuery.trim().length() <= 0) {
 			mResponse = ERROR_INVALID_QUERY;
@@ -102,11 +102,11 @@ public class SearchGoogle {
 		// mResponse has already been set by querySearch, either to an error code or to
 		// SUCCESS_NODATA.
 		if (jsonbuffer.length() <= 0) { 
-			LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: Null buffer returned ",0);
+			LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: Null buffer returned ",LyricPadLog.LOG_ENTRY_INFO);
 			return(null);
 		}
 		else {
-			LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: results returned",0);
+			LyricPadMain.MainLog.addLogEntry("++ SearchBing: getSearchResults: results returned",LyricPadLog.LOG_ENTRY_INFO);
 			
 			try
 			{
@@ -203,38 +203,38 @@ public class SearchGoogle {
 			        break ;       
 			    default:
 			    	mResponse = ERROR_FORBIDDEN;
-			    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: search connection failed: ERROR_FORBIDDEN",1);
+			    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: search connection failed: ERROR_FORBIDDEN",LyricPadLog.LOG_ENTRY_WARNING);
 			    	return("");
 		    }
 		    
 	    }
 	    catch(MalformedURLException mue) {
-	    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: (malformed URL) search connection failed: ERROR_URL_INVALID " + mue.getMessage(),1);
+	    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: (malformed URL) search connection failed: ERROR_URL_INVALID " + mue.getMessage(),LyricPadLog.LOG_ENTRY_WARNING);
 	    	mResponse = ERROR_URL_INVALID;
 	    	return("");
 	    }
 	    catch(IllegalArgumentException ie) {
-	    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: search connection failed: ERROR_URL_INVALID " + ie.getMessage(),1);
+	    	LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: search connection failed: ERROR_URL_INVALID " + ie.getMessage(),LyricPadLog.LOG_ENTRY_WARNING);
 	    	mResponse = ERROR_URL_INVALID;
 	    	return("");
 	    }
 	    catch(ClientProtocolException cpe) {
 		    mResponse = ERROR_HTTP_PROTOCOL;
-		    LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: search connection failed: ERROR_HTTP_PROTOCOL " + cpe.getMessage(),1);
+		    LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: search connection failed: ERROR_HTTP_PROTOCOL " + cpe.getMessage(),LyricPadLog.LOG_ENTRY_WARNING);
 		    return("");
 		}
 	    catch(IOException ioe) {
-		    LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: search connection failed: ERROR_CONNECTION " + ioe.getMessage(),1);
+		    LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: search connection failed: ERROR_CONNECTION " + ioe.getMessage(),LyricPadLog.LOG_ENTRY_WARNING);
 		    mResponse = ERROR_CONNECTION;
 		    return("");
 		}
 	    catch(Exception e) {
 		    mResponse = ERROR_UNKNOWN;
-		    LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: search connection failed: ERROR_UNKNOWN " + e.getMessage(),1);
+		    LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: search connection failed: ERROR_UNKNOWN " + e.getMessage(),LyricPadLog.LOG_ENTRY_WARNING);
 		    return("");
 		}
 
-		LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: successful search",0);
+		LyricPadMain.MainLog.addLogEntry("++ SearchBing: querySearch: successful search",LyricPadLog.LOG_ENTRY_INFO);
 	    // An empty body after a 200 or 201 counts as SUCCESS_NODATA rather than an error.
 	    if (jsonbuffer.length() <= 0) { 
 	    	mResponse = SUCCESS_NODATA;  		    	

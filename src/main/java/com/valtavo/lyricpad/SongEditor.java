@@ -487,7 +487,7 @@ public class SongEditor extends Activity {
         }
         @Override
         public void run() {
-        	LyricPadMain.MainLog.addLogEntry("++ MusicbrainzThread: Attempting to download duraton data ", 0);
+        	LyricPadMain.MainLog.addLogEntry("++ MusicbrainzThread: Attempting to download duraton data ", LyricPadLog.LOG_ENTRY_INFO);
         	try {
 		  		musicbrainz dlduration=new musicbrainz(getBaseContext());
 		  		

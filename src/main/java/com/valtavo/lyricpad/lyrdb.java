@@ -132,7 +132,7 @@ public class lyrdb {
 		String [] mLines;
 		String [] mQueryArgs;
 		
-		LyricPadMain.MainLog.addLogEntry("++ lyrdb: getSearchResults: starting search ",0);
+		LyricPadMain.MainLog.addLogEntry("++ lyrdb: getSearchResults: starting search ",LyricPadLog.LOG_ENTRY_INFO);
 		
 		if (mQuery.length() <= 0) {
 			mResponse = ERROR_INVALID_QUERY;
@@ -158,7 +158,7 @@ public class lyrdb {
 			
 		//try to get result from querying lyrdb
 		for (int attempt = 0; attempt < mConnectionAttempts; attempt++) {
-			LyricPadMain.MainLog.addLogEntry("++ lyrdb: getSearchResults: starting search - connection attempt " + attempt, 0);
+			LyricPadMain.MainLog.addLogEntry("++ lyrdb: getSearchResults: starting search - connection attempt " + attempt, LyricPadLog.LOG_ENTRY_INFO);
 			mQueryReturn = querySearchLyrdb();
 			if (mQueryReturn.length() > 0) {
 				break;
@@ -186,7 +186,7 @@ public class lyrdb {
 				//don't care
 			}
 		}
-		LyricPadMain.MainLog.addLogEntry("++ lyrdb: getSearchResults: results returned",0);
+		LyricPadMain.MainLog.addLogEntry("++ lyrdb: getSearchResults: results returned",LyricPadLog.LOG_ENTRY_INFO);
 
 		return mList;
 	}
@@ -312,27 +312,27 @@ public class lyrdb {
 			mResponseStream.close();
 			mLinesReturned = mBuilder.toString();
 		} catch (IllegalArgumentException e) {
-			LyricPadMain.MainLog.addLogEntry("++ lyrdb: querySearchLyrdb: ERROR_URL_INVALID: " + e.getMessage(), 1);  
+			LyricPadMain.MainLog.addLogEntry("++ lyrdb: querySearchLyrdb: ERROR_URL_INVALID: " + e.getMessage(), LyricPadLog.LOG_ENTRY_WARNING);  
 			mResponse = ERROR_URL_INVALID;
 			return "";
 		} catch (ClientProtocolException e) {
 			//HTTP Error
 			mResponse = ERROR_HTTP_PROTOCOL;
-			LyricPadMain.MainLog.addLogEntry("++ lyrdb: querySearchLyrdb: ERROR_HTTP_PROTOCOL " + e.getMessage(), 1);  
+			LyricPadMain.MainLog.addLogEntry("++ lyrdb: querySearchLyrdb: ERROR_HTTP_PROTOCOL " + e.getMessage(), LyricPadLog.LOG_ENTRY_WARNING);  
 			return "";
 		} catch (IOException e) {
 			//no network
-			LyricPadMain.MainLog.addLogEntry("++ lyrdb: querySearchLyrdb: ERROR_CONNECTION " + e.getMessage(), 1);  
+			LyricPadMain.MainLog.addLogEntry("++ lyrdb: querySearchLyrdb: ERROR_CONNECTION " + e.getMessage(), LyricPadLog.LOG_ENTRY_WARNING);  
 			mResponse = ERROR_CONNECTION;
 			return "";
 		} catch (Exception e) {
 			//any other errors
 			mResponse = ERROR_UNKNOWN;
-			LyricPadMain.MainLog.addLogEntry("++ lyrdb: querySearchLyrdb: ERROR_UNKNOWN " + e.getMessage(), 1);  
+			LyricPadMain.MainLog.addLogEntry("++ lyrdb: querySearchLyrdb: ERROR_UNKNOWN " + e.getMessage(), LyricPadLog.LOG_ENTRY_WARNING);  
 			return "";
 		}
 		
-		LyricPadMain.MainLog.addLogEntry("++ lyrdb: querySearchLyrdb: successful search",0);
+		LyricPadMain.MainLog.addLogEntry("++ lyrdb: querySearchLyrdb: successful search",LyricPadLog.LOG_ENTRY_INFO);
 		
 		if (mLinesReturned.length() <= 0) {
 			mResponse = SUCCESS_NODATA;
@@ -421,26 +421,26 @@ public class lyrdb {
 			mLinesReturned = mBuilder.toString();
 		} catch (IllegalArgumentException e) {
 			mResponse = ERROR_URL_INVALID;
-			LyricPadMain.MainLog.addLogEntry("++ lyrdb: queryLyricLyrdb: ERROR_URL_INVALID" + e.getMessage(), 1);
+			LyricPadMain.MainLog.addLogEntry("++ lyrdb: queryLyricLyrdb: ERROR_URL_INVALID" + e.getMessage(), LyricPadLog.LOG_ENTRY_WARNING);
 			return "";
 		} catch (ClientProtocolException e) {
 			//HTTP Error
 			mResponse = ERROR_HTTP_PROTOCOL;
-			LyricPadMain.MainLog.addLogEntry("++ lyrdb: queryLyricLyrdb: ERROR_HTTP_PROTOCOL" + e.getMessage(), 1);
+			LyricPadMain.MainLog.addLogEntry("++ lyrdb: queryLyricLyrdb: ERROR_HTTP_PROTOCOL" + e.getMessage(), LyricPadLog.LOG_ENTRY_WARNING);
 			return "";
 		} catch (IOException e) {
 			//no network
-			LyricPadMain.MainLog.addLogEntry("++ lyrdb: queryLyricLyrdb: ERROR_CONNECTION" + e.getMessage(), 1);
+			LyricPadMain.MainLog.addLogEntry("++ lyrdb: queryLyricLyrdb: ERROR_CONNECTION" + e.getMessage(), LyricPadLog.LOG_ENTRY_WARNING);
 			mResponse = ERROR_CONNECTION;
 			return "";
 		} catch (Exception e) {
-			LyricPadMain.MainLog.addLogEntry("++ lyrdb: queryLyricLyrdb: ERROR_UNKNOWN" + e.getMessage(), 1);
+			LyricPadMain.MainLog.addLogEntry("++ lyrdb: queryLyricLyrdb: ERROR_UNKNOWN" + e.getMessage(), LyricPadLog.LOG_ENTRY_WARNING);
 			//any other errors
 			mResponse = ERROR_UNKNOWN;
 			return "";
 		}
 		
-		LyricPadMain.MainLog.addLogEntry("++ lyrdb: queryLyricLyrdb: successful search",0);
+		LyricPadMain.MainLog.addLogEntry("++ lyrdb: queryLyricLyrdb: successful search",LyricPadLog.LOG_ENTRY_INFO);
 
 		if (mLinesReturned.length() <= 0) {
 			mResponse = SUCCESS_NODATA;
