@@ -188,14 +188,14 @@ public class LyricDisplay extends Activity
         	prefLP2Theme = this.getIntent().getIntExtra("prefLP2Theme",0);
 
         	prefLP2LyricPageButtonsSize = this.getIntent().getIntExtra("prefLP2LyricPageButtonsSize",50);
-        	prefLP2KeyActionPageUp = this.getIntent().getIntExtra("prefLP2KeyActionPageUp",0);
-        	prefLP2KeyActionPageDown = this.getIntent().getIntExtra("prefLP2KeyActionPageDown",1);
-        	prefLP2KeyActionLeft = this.getIntent().getIntExtra("prefLP2KeyActionLeft",4);
-        	prefLP2KeyActionRight = this.getIntent().getIntExtra("prefLP2KeyActionRight",6);
-        	prefLP2KeyActionUp = this.getIntent().getIntExtra("prefLP2KeyActionUp",2);
-        	prefLP2KeyActionDown = this.getIntent().getIntExtra("prefLP2KeyActionDown",3);
-        	prefLP2KeyActionSpace = this.getIntent().getIntExtra("prefLP2KeyActionSpace",4);
-        	prefLP2KeyActionEnter = this.getIntent().getIntExtra("prefLP2KeyActionEnter",5);
+        	prefLP2KeyActionPageUp = this.getIntent().getIntExtra("prefLP2KeyActionPageUp",ACTION_PAGE_UP);
+        	prefLP2KeyActionPageDown = this.getIntent().getIntExtra("prefLP2KeyActionPageDown",ACTION_PAGE_DOWN);
+        	prefLP2KeyActionLeft = this.getIntent().getIntExtra("prefLP2KeyActionLeft",ACTION_RELOAD_LYRIC);
+        	prefLP2KeyActionRight = this.getIntent().getIntExtra("prefLP2KeyActionRight",ACTION_NEXT_SET_SONG);
+        	prefLP2KeyActionUp = this.getIntent().getIntExtra("prefLP2KeyActionUp",ACTION_HALF_PAGE_UP);
+        	prefLP2KeyActionDown = this.getIntent().getIntExtra("prefLP2KeyActionDown",ACTION_HALF_PAGE_DOWN);
+        	prefLP2KeyActionSpace = this.getIntent().getIntExtra("prefLP2KeyActionSpace",ACTION_RELOAD_LYRIC);
+        	prefLP2KeyActionEnter = this.getIntent().getIntExtra("prefLP2KeyActionEnter",ACTION_TOGGLE_SCROLL);
         	
 
         	

@@ -141,14 +141,14 @@ public class LyricPadMain extends Activity {
 	private static Boolean prefLP2Metronome = true;
 	private static Boolean prefLP2BackingPaused = false;
 
-	private static Integer prefLP2KeyActionPageUp = 0;
-	private static Integer prefLP2KeyActionPageDown = 1;
-	private static Integer prefLP2KeyActionLeft = 4;
-	private static Integer prefLP2KeyActionRight = 6;
-	private static Integer prefLP2KeyActionUp = 2;
-	private static Integer prefLP2KeyActionDown = 3;
-	private static Integer prefLP2KeyActionSpace = 4;
-	private static Integer prefLP2KeyActionEnter = 5;
+	private static Integer prefLP2KeyActionPageUp = LyricDisplay.ACTION_PAGE_UP;
+	private static Integer prefLP2KeyActionPageDown = LyricDisplay.ACTION_PAGE_DOWN;
+	private static Integer prefLP2KeyActionLeft = LyricDisplay.ACTION_RELOAD_LYRIC;
+	private static Integer prefLP2KeyActionRight = LyricDisplay.ACTION_NEXT_SET_SONG;
+	private static Integer prefLP2KeyActionUp = LyricDisplay.ACTION_HALF_PAGE_UP;
+	private static Integer prefLP2KeyActionDown = LyricDisplay.ACTION_HALF_PAGE_DOWN;
+	private static Integer prefLP2KeyActionSpace = LyricDisplay.ACTION_RELOAD_LYRIC;
+	private static Integer prefLP2KeyActionEnter = LyricDisplay.ACTION_TOGGLE_SCROLL;
 
 	// Objects that hold information on lyric files
 	public static LyricFileData LyricFileInfoData = new LyricFileData(prefLP2LyricPath, isFreeVersion);
