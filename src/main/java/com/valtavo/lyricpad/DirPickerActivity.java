@@ -66,7 +66,7 @@ public class DirPickerActivity extends ListActivity {
 		
 		if (getIntent().hasExtra(EXTRA_ACCEPTED_FILE_EXTENSIONS)) {
 			ArrayList<String> collection = getIntent().getStringArrayListExtra(EXTRA_ACCEPTED_FILE_EXTENSIONS);
-			acceptedFileExtensions = (String[]) collection.toArray(new String[collection.size()]);
+			acceptedFileExtensions = collection.toArray(new String[collection.size()]);
 		}
 		
 		if (getIntent().hasExtra(EXTRA_HIGHLIGHT_WRITABLE))

@@ -967,7 +967,7 @@ public class LyricDisplay extends Activity
 		double contentlines = Math.ceil( (double)reallinecount - displaylines ) ;
 		
 		// virtual content lines calculation and time per line
-		int contentlinestoiterate = (int) Math.floor( (double)contentlines ) ;
+		int contentlinestoiterate = (int) Math.floor( contentlines ) ;
 		// reallinecount is a float, so this is not integer division. For example, floor(42 / 60.0
 		// * 200) = 140 seconds.
 		int maxtotaltime = (int)Math.floor(contentlinestoiterate / reallinecount * duration);

@@ -306,7 +306,7 @@ public class LyricSearchPreview extends Activity{
     {
     	String durationStr = "00:00";
     	
-    	double d = Double.valueOf((double)durationMs);
+    	double d = durationMs;
     	double mindouble = Math.floor(d / 60000);
     	double secdouble = Math.floor((d - (mindouble * 60) * 1000) / 1000);
     	

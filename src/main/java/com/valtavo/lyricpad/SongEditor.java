@@ -517,8 +517,8 @@ public class SongEditor extends Activity {
     	double minutes=Math.floor(msecs/60000.0);
     	double seconds=(msecs - (60*minutes*1000))/1000;
     	
-    	minutes=(double)Math.floor(minutes);
-    	seconds=(double)Math.floor(seconds);
+    	minutes=Math.floor(minutes);
+    	seconds=Math.floor(seconds);
 
         String tempStr=(""+(int)minutes);
         // Left-pads to two digits: "4" becomes "004".substring(1) = "04". Three-digit values keep

@@ -118,7 +118,7 @@ public class SongListViewGenre extends ListActivity {
 				// Only the song's first genre is used. A song with no genre, or an empty first
 				// genre, opens the "Unknown" list.
 				if(LyricPadMain.LyricFileInfoData.getGenre(mCurrentLyricFileID).size() > 0){
-					currentPri = (String) LyricPadMain.LyricFileInfoData.getGenre(mCurrentLyricFileID).get(0);
+					currentPri = LyricPadMain.LyricFileInfoData.getGenre(mCurrentLyricFileID).get(0);
 				}else{
 					currentPri = "Unknown";
 				}
