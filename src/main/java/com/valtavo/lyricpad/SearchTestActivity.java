@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -479,8 +480,8 @@ public class SearchTestActivity extends Activity {
 				// null here.
 				switch (responseCode)
 				{
-				case 200:
-				case 201:{
+				case HttpStatus.SC_OK:
+				case HttpStatus.SC_CREATED:{
 					line("# Valid response recieved");
 		            
 		            // convert the response into string.
@@ -495,12 +496,12 @@ public class SearchTestActivity extends Activity {
 		            reader.close();
 		            result = sb.toString();
 		            }break;
-				case 401: {
+				case HttpStatus.SC_UNAUTHORIZED: {
 					line("# ERROR: Invalid Response recieved");
 					line("### The 401 status code is the Unathorized message");
 					line("### This means that you key has not been recognised as a valid Bing Search API Key");
 				}break;
-				case 403: {
+				case HttpStatus.SC_FORBIDDEN: {
 					line("# ERROR: Invalid Response recieved");
 					line("### The 403 status code is the forbidden access message");
 					line("### This means that either there is something wrong with your Bing account setup or you have incorrectly typed in your Bing API Key");
