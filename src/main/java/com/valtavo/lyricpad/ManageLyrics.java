@@ -883,11 +883,11 @@ public class ManageLyrics extends Activity{
 			        ArrayList<String> listSubTitle = new ArrayList<String>();
 			        ArrayList<String> listURL = new ArrayList<String>();		        
 		        
-			        for (int khi = 0; khi < bing_list.size(); khi++){		
+			        for (int i = 0; i < bing_list.size(); i++){		
 		        
 				        // Each result must hold at least three strings: title, description and
 				        // URL. The three lists stay index-aligned for LyricWebSearchSelect.
-				        String[] bresult = bing_list.get(khi);
+				        String[] bresult = bing_list.get(i);
 				        listTitle.add(bresult[0].toString());
 				        listSubTitle.add(bresult[1].toString());
 				        listURL.add(bresult[2].toString());
