@@ -1812,7 +1812,7 @@ public class LyricPadMain extends Activity {
 				handler.sendEmptyMessage(0);
 			} else {
 				// version not current...
-				if (myVersionCheck.getErrorCode() == 2) {
+				if (myVersionCheck.getErrorCode() == VersionCheck.SUCCESS_NEWVERSION) {
 					// send negative message
 					handler.sendEmptyMessage(1);
 				} else {

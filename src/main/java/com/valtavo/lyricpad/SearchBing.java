@@ -45,7 +45,7 @@ public class SearchBing {
 	 * SUCCESS_NODATA -> search returned null or empty result set
 	 * mResponse >=10 ->an error occurred
 	 */
-	private int mResponse = -1;
+	private int mResponse = RESPONSE_EMPTY;
 
 	public static final int RESPONSE_EMPTY = -1;
 	public static final int SUCCESS_DATA = 0;

@@ -495,7 +495,7 @@ public class SongEditor extends Activity {
 		  		dlduration.setArtist(mArtist);
 		  		int duration=dlduration.getTrackDuration();
 
-		  		if (dlduration.getErrorCode()!=0){
+		  		if (dlduration.getErrorCode()!=musicbrainz.SUCCESS_DATA){
 		  			// For UI thread updating
 	            	handler.sendEmptyMessage(1);
 	            	return;

@@ -52,8 +52,7 @@ public class VersionCheck {
 
         if (checkServerVersion()) return true;
 
-        // 2 is SUCCESS_NEWVERSION.
-        if (mError == 2) return false;
+        if (mError == SUCCESS_NEWVERSION) return false;
 
         return true;
     }
@@ -130,17 +129,17 @@ public class VersionCheck {
         int recLength = jsonResult.length();
 
         if (recLength <=0) {
-            // 1 is SUCCESS_NODATA.
-            mError = 1;
+            mError = SUCCESS_NODATA;
             return false;
         }
 
-        mError = 0;
+        mError = SUCCESS_DATA;
 
         // VERSION_AVAILABLE is checked first, so it wins if both markers appear. A reply with
-        // neither marker returns false with mError 0, which versionCurrent treats as current.
+        // neither marker returns false with mError SUCCESS_DATA, which versionCurrent treats as
+        // current.
         if (jsonResult.contains("VERSION_AVAILABLE")) {
-            mError = 2;
+            mError = SUCCESS_NEWVERSION;
             return false;
         } else if (jsonResult.contains("VERSION_OK")) {
             return true;

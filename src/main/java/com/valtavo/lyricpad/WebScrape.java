@@ -84,7 +84,7 @@ public class WebScrape {
     private boolean mRemoveDoubleSpaces = false;
 	
 	private String mURL = "";
-	private int mErrorCode = -1;
+	private int mErrorCode = RESPONSE_EMPTY;
 
 	private boolean mRenderAll = true;
 	private boolean mRenderRawHTML = false;
@@ -385,7 +385,7 @@ public class WebScrape {
             // set site structure and reset (mSkipDecode = true) and pull RawHTML
 			setSiteParameters(i);   
             onProgressUpdate(STATUS_TEMPLATE_SET);
-			mErrorCode = -1;
+			mErrorCode = RESPONSE_EMPTY;
 			onDebugText("getRawHTML - Starting \n",true);
 			mRawHTML = "";
 			HttpClient client = new DefaultHttpClient();
